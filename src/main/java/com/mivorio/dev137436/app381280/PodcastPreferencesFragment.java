@@ -1,0 +1,83 @@
+package com.mivorio.dev137436.app381280;
+
+import android.os.Message;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceScreen;
+
+public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements android.content.SharedPreferences.OnSharedPreferenceChangeListener {
+
+    static final String DEFAULT_PLAY_MODE_KEY = "DEFAULT_PLAY_MODE";
+    private ListPreference defaultPlayModePref;
+
+    // Inflates the preference screen and attaches it to the preference manager
+    @Override
+    public final void a() {
+        if (this.a == null) {
+            throw new RuntimeException("This should be called after super.onCreate.");
+        } else {
+            PreferenceScreen screen = this.a.a(d_3, b());
+            boolean screenChanged = false;
+            if (screen != a.c_3) {
+                if (a.c_3 != null) {
+                    a.c_3.l();
+                }
+
+                a.c_3 = screen;
+                screenChanged = true;
+            }
+
+            if (screenChanged && screen != null) {
+                b = true;
+                if (c && !e.hasMessages(1)) {
+                    Message message = e.obtainMessage(1);
+                    message.sendToTarget();
+                }
+            }
+
+            // The cast requires the DEFAULT_PLAY_MODE preference to be a ListPreference. onResume
+            // dereferences this field, so that preference must be on the screen.
+            defaultPlayModePref = (ListPreference) b().findPreference(DEFAULT_PLAY_MODE_KEY);
+
+        }
+
+    }
+
+
+    @Override
+    public void onPause(){
+        super.onPause();
+        android.content.SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if(preferences!=null) {
+            // The listener is registered only between onResume and onPause. Changes made while
+            // paused are picked up by the summary refresh in onResume.
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        //Show the selected entry as the summary
+        String summary = defaultPlayModePref.f().toString();
+        defaultPlayModePref.a((CharSequence) summary);
+
+        android.content.SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if(preferences!=null) {
+            preferences.registerOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(android.content.SharedPreferences preferences, String key) {
+        Preference pref = findPreference(key);
+        // findPreference returns null for keys not on this screen, and instanceof is false for
+        // null. Those keys and non-list preferences are ignored.
+        if (pref instanceof ListPreference) {
+
+            ListPreference listPref = (ListPreference) pref;
+            pref.a(listPref.f());
+        }
+    }
+}
