@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
     }
     intent.putExtra(EXTRA_FROM_URI, url);
     intent.putExtra(EXTRA_TO_PATH, path);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastProgress(String url, long progressBytes, long totalBytes, Intent clientIntent) {
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
     intent.putExtra(EXTRA_FROM_URI, url);
     intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
     intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastCancelled(String url, Intent clientIntent) {
@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService {
       intent.putExtras(clientIntent.getExtras());
     }
     intent.putExtra(EXTRA_FROM_URI, url);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String url, String error, Intent clientIntent) {
@@ -250,7 +250,7 @@ public class FileDownloader extends IntentService {
     }
     intent.putExtra(EXTRA_FROM_URI, url);
     intent.putExtra(EXTRA_ERROR_MESSAGE, error);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastDownloaded(String url, String path, Intent clientIntent) {
@@ -262,7 +262,7 @@ public class FileDownloader extends IntentService {
     }
     intent.putExtra(EXTRA_FROM_URI, url);
     intent.putExtra(EXTRA_TO_PATH, path);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override

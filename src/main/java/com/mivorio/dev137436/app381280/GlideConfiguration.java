@@ -1,10 +1,18 @@
 package com.mivorio.dev137436.app381280;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
-  @Override public final void a(f_2 builder) {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
+  @Override public final void applyOptions(Context context, GlideBuilder builder) {
     // This requests PREFER_ARGB_8888, which uses four bytes per pixel for decoded bitmaps.
-    builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override public final void registerComponents(Context context, Glide glide) {
   }
 }

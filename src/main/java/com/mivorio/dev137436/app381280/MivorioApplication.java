@@ -8,6 +8,8 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
+import hotchemi.android.rate.AppRate;
+
 import java.util.Date;
 
 public class MivorioApplication extends AirBopApplication {
@@ -46,6 +48,7 @@ public class MivorioApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        foregroundListener = MivorioApplication::notifyForegroundChanged;
 
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 
@@ -102,24 +105,21 @@ public class MivorioApplication extends AirBopApplication {
         AdLoader.initialize(this);
 
         // Initialize Rate
-        a.a.a.a_2 rate = a.a.a.a_2.a(this);
-        rate.c = 1;
-        rate.d = 0;
-        rate.e_3 = 1;
-        rate.b_3.g_3 = R.string.rate_popup_text;
+        AppRate.with(this).setInstallDays(1).setLaunchTimes(0).setRemindInterval(1)
+                .setMessage(R.string.rate_popup_text);
 
-        SharedPreferences p = rate.a_5.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
+        SharedPreferences p = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
         // A stored 0 means no install date yet. The date is written only once, so later launches
         // keep the first launch time.
         if (p.getLong("android_rate_install_date", 0) == 0) {
-            SharedPreferences.Editor spe = a.a.a.e.a(rate.a_5);
+            SharedPreferences.Editor spe = p.edit();
             spe.putLong("android_rate_install_date", (new Date()).getTime());
             spe.apply();
         }
         // onCreate runs once per process, so this count goes up once per process start, not once
         // per activity opened.
-        int launchTimes = a.a.a.e.c(rate.a_5) + 1;
-        SharedPreferences.Editor spe = a.a.a.e.a(rate.a_5);
+        int launchTimes = p.getInt("android_rate_launch_times", 0) + 1;
+        SharedPreferences.Editor spe = p.edit();
         spe.putInt("android_rate_launch_times", launchTimes);
         spe.apply();
 

@@ -1,10 +1,9 @@
 package com.mivorio.dev137436.app381280;
 
-import android.os.Message;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements android.content.SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -13,35 +12,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     // Inflates the preference screen and attaches it to the preference manager
     @Override
-    public final void a() {
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        } else {
-            PreferenceScreen screen = this.a.a(d_3, b());
-            boolean screenChanged = false;
-            if (screen != a.c_3) {
-                if (a.c_3 != null) {
-                    a.c_3.l();
-                }
-
-                a.c_3 = screen;
-                screenChanged = true;
-            }
-
-            if (screenChanged && screen != null) {
-                b = true;
-                if (c && !e.hasMessages(1)) {
-                    Message message = e.obtainMessage(1);
-                    message.sendToTarget();
-                }
-            }
-
-            // The cast requires the DEFAULT_PLAY_MODE preference to be a ListPreference. onResume
-            // dereferences this field, so that preference must be on the screen.
-            defaultPlayModePref = (ListPreference) b().findPreference(DEFAULT_PLAY_MODE_KEY);
-
-        }
-
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
+        // The cast requires the DEFAULT_PLAY_MODE preference to be a ListPreference. onResume
+        // dereferences this field, so that preference must be on the screen.
+        defaultPlayModePref = (ListPreference) findPreference(DEFAULT_PLAY_MODE_KEY);
     }
 
 
@@ -60,8 +35,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume(){
         super.onResume();
         //Show the selected entry as the summary
-        String summary = defaultPlayModePref.f().toString();
-        defaultPlayModePref.a((CharSequence) summary);
+        String summary = defaultPlayModePref.getEntry().toString();
+        defaultPlayModePref.setSummary((CharSequence) summary);
 
         android.content.SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         if(preferences!=null) {
@@ -77,7 +52,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         if (pref instanceof ListPreference) {
 
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }
