@@ -20,6 +20,11 @@ public final class AdLoader {
   public static void load(Activity activity, LinearLayout adLayout, AdConfig.AdPlacement placement, boolean suppressAdmob) {
   }
 
+  /** Shows no ad before the action, so it runs at once. */
+  public static void launch(Activity activity, StartActivityAction action) {
+    action.run();
+  }
+
   public static void onActivityStopped(Activity activity) {
   }
 
