@@ -52,7 +52,7 @@ import java.util.Date;
 
 //----------------------------------------------------------------------------------------------------------------------------------------------
 public class Podcast8876 extends MivorioActivity
-	implements View.OnClickListener, EpisodeViewHolder.OnItemClickListener, EpisodeViewHolder.OnItemContextMenuListener,
+	implements View.OnClickListener,
 	EpisodeAdapter.OnEpisodeClickListener, EpisodeAdapter.OnEpisodeMenuClickListener {
 
 	// Private constants
@@ -402,7 +402,7 @@ public class Podcast8876 extends MivorioActivity
 			if (audioService != null) {
 				if (seekBar != null) {
 					// A position of -1 means the service has no position, which is shown as 0:00.
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeCurrentText(formatPosition(position));
@@ -542,7 +542,7 @@ public class Podcast8876 extends MivorioActivity
 	}
 
 	private static String formatPosition(int position) {
-		return TimeFormatter.formatTime(position);
+		return TimeFormatter.formatMillis(position);
 	}
 
 	// True if the cached content file exists
@@ -594,7 +594,7 @@ public class Podcast8876 extends MivorioActivity
 					// The playing track is looked up first by item and then by uri. Example: a
 					// refresh adds one episode at the top, so the track that was at index 0 is
 					// found at index 1.
-					if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || currentPlaylist.getItem(currentIndex) == null || !currentPlaylist.getItem(currentIndex).isSameAs(audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -616,7 +616,7 @@ public class Podcast8876 extends MivorioActivity
 				}
 
 				// Get old playlist state
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// Set audio service playlist and stop action
@@ -759,7 +759,7 @@ public class Podcast8876 extends MivorioActivity
 					// Save player state
 					if (playlist != null) {
 						// The state is stored by enum constant name.
-						String playerState = playlist.state.name();
+						String playerState = playlist.playbackState.name();
 						editor.putString("playerState", playerState);
 						int currentIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentIndex);
@@ -804,7 +804,7 @@ public class Podcast8876 extends MivorioActivity
 			newIntent.putExtra("com.mivorio.dev137436.app381280.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
 				// Check for resume position
-				int currentPos = audioCacheService.getSavedPosition(selectedItem.uri);
+				int currentPos = audioCacheService.getProgress(selectedItem.uri);
 				if (currentPos >= 0) {
 					newIntent.putExtra("com.mivorio.dev137436.app381280.extra.SEEK_TO", currentPos);
 				}
@@ -843,7 +843,7 @@ public class Podcast8876 extends MivorioActivity
 
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// The indicator is shown now, so there is nothing left to replay.
 			startProgressWhenReady = false;
 		} else {
@@ -854,7 +854,7 @@ public class Podcast8876 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// Cleared either way so a later menu rebuild does not bring the indicator back.
 		startProgressWhenReady = false;
 	}
@@ -1297,7 +1297,7 @@ public class Podcast8876 extends MivorioActivity
 						String uri = item.uri;
 						boolean canDownload = false;
 						if (audioCacheService != null) {
-							CacheItem.CacheState state = audioCacheService.getState(uri);
+							CacheItem.CacheState state = audioCacheService.getStatus(uri);
 							canDownload = (state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING) ||
 									(state == CacheItem.CacheState.DOWNLOADED) || (state == CacheItem.CacheState.PLAYING);
 							// Download is offered only when the state is none of QUEUED,
@@ -1305,7 +1305,7 @@ public class Podcast8876 extends MivorioActivity
 							canDownload = !canDownload;
 						}
 						if (canDownload) {
-							CacheItem.CacheState cacheState = audioCacheService.getState(item.uri);
+							CacheItem.CacheState cacheState = audioCacheService.getStatus(item.uri);
 							// Download-and-play is hidden while the item is streaming, but plain
 							// download stays available.
 							if (cacheState != CacheItem.CacheState.STREAMING) {
@@ -1323,7 +1323,7 @@ public class Podcast8876 extends MivorioActivity
 					String uri = item.uri;
 					boolean hasPendingDownload = false;
 					if (audioCacheService != null) {
-						CacheItem.CacheState cacheState = audioCacheService.getState(uri);
+						CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
 						hasPendingDownload = (cacheState == CacheItem.CacheState.DOWNLOADING);
 					}
 					if (hasPendingDownload) {
@@ -1334,7 +1334,7 @@ public class Podcast8876 extends MivorioActivity
 					String streamUri = item.uri;
 					boolean canStream = false;
 					if (audioCacheService != null) {
-						CacheItem.CacheState state = audioCacheService.getState(streamUri);
+						CacheItem.CacheState state = audioCacheService.getStatus(streamUri);
 						// Streaming is offered only when the item is not already streaming,
 						// downloading, downloaded or playing.
 						canStream = (state != CacheItem.CacheState.STREAMING) && (state != CacheItem.CacheState.DOWNLOADING) &&
@@ -1365,11 +1365,11 @@ public class Podcast8876 extends MivorioActivity
 						menu.add(MENU_GROUP_STOP, clickIndex, Menu.NONE, R.string.audio_context_menu_stop);
 
 						// Check for playback position
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(MENU_GROUP_REWIND, clickIndex, Menu.NONE,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						// Saved position found - display rewind option
 						menu.add(MENU_GROUP_REWIND, clickIndex, Menu.NONE,
 								R.string.audio_context_menu_rewind);
@@ -1386,7 +1386,7 @@ public class Podcast8876 extends MivorioActivity
 					}
 					// This branch reads the state stored on the playlist, not the service's live
 					// state.
-					AudioService.PlaybackState playState = playlist.state;
+					AudioService.PlaybackState playState = playlist.playbackState;
 
 					// If not currently playing, display play option
 					if (!isActive || (playState != AudioService.PlaybackState.Playing)) {
@@ -1405,13 +1405,13 @@ public class Podcast8876 extends MivorioActivity
 						}
 
 						// Check for playback position
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(MENU_GROUP_REWIND, clickIndex, Menu.NONE,
 									R.string.audio_context_menu_rewind);
 						}
 					} else {
 						// Check for position saved in cache
-						if (audioCacheService.getSavedPosition(item.uri) > 0) {
+						if (audioCacheService.getProgress(item.uri) > 0) {
 							// Saved position found - display rewind option
 							menu.add(MENU_GROUP_REWIND, clickIndex, Menu.NONE,
 									R.string.audio_context_menu_rewind);
@@ -1553,7 +1553,7 @@ public class Podcast8876 extends MivorioActivity
 								if (audioCacheService != null) {
 									// When bound, the service is called directly; otherwise the
 									// same request is sent as a DOWNLOAD intent with autoplay on.
-									audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+									audioCacheService.downloadWithOptions(audioItem.uri, false, true, playIntent);
 								} else {
 									Intent downloadIntent = new Intent(
 											"com.mivorio.dev137436.app381280.AudioCache.action.DOWNLOAD",
@@ -1788,7 +1788,7 @@ public class Podcast8876 extends MivorioActivity
 
 		// While the manager is busy, no new load starts; only the flags are restored and the
 		// refresh indicator shown if it is expanding.
-		if (!Podcast8876_PlaylistManager.isBusy(this)) {
+		if (!Podcast8876_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast8876_track_types,
 					R.array.Podcast8876_track_files);
 			if (playlistExpandable) {
@@ -1828,7 +1828,7 @@ public class Podcast8876 extends MivorioActivity
 
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save current rotation
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1961,7 +1961,7 @@ public class Podcast8876 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean fileCacheRefreshed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable();
+				boolean isNetworkAvailable = NetworkUtils.isOnline();
 				boolean wifiAvailable = NetworkUtils.isWifiAvailable();
 
 				// Sync cache with audio service state if available
@@ -3171,7 +3171,7 @@ public class Podcast8876 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		// Reload ads
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -156,7 +156,7 @@ public class Podcast8876_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCache = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCache = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
             if (audioCache != null) {
                 audioCache.setActiveFile("audio_cache.dat");
@@ -164,9 +164,9 @@ public class Podcast8876_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
                         if (!isPlayingCurrent()) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -194,7 +194,7 @@ public class Podcast8876_Episode extends MivorioActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             // A cleared service reference counts as not connected: serviceBound stays false and
             // nothing else in this callback runs.
             if (audioService == null) {
@@ -215,19 +215,19 @@ public class Podcast8876_Episode extends MivorioActivity {
                             && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // The service is idle, so hand it this playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playOption = 2;
+                        audioService.completionAction = 2;
                     }
                 } else {
                     // An empty or absent service playlist is always replaced with this screen's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playOption = 2;
+                    audioService.completionAction = 2;
                 }
                 supportInvalidateOptionsMenu();
                 // When the service is paused on exactly the item shown here, the time display
                 // stops blinking.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
@@ -438,13 +438,13 @@ public class Podcast8876_Episode extends MivorioActivity {
                                             setStatus(CacheItem.CacheState.PAUSED);
                                         } else {
                                             if (audioCache != null) {
-                                                state = audioCache.getState(getCurrentFile());
+                                                state = audioCache.getStatus(getCurrentFile());
                                                 setStatus(state);
                                             }
                                         }
                                     } else {
                                         if (audioCache != null) {
-                                            state = audioCache.getState(getCurrentFile());
+                                            state = audioCache.getStatus(getCurrentFile());
                                             setStatus(state);
                                         }
                                     }
@@ -549,7 +549,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                                 if (item.isRemote()) {
                                     // The buffering text appears only when the remote file has to
                                     // be fetched; a cached copy plays without it.
-                                    if (audioCache == null || !audioCache.isCached(item.url)) {
+                                    if (audioCache == null || !audioCache.isCached(item.uri)) {
                                         setStatusText(getString(R.string.buffering));
                                     }
                                 }
@@ -580,7 +580,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                             setCurrentTime(newTime);
                         }
                         if (audioCache != null) {
-                            audioCache.setProgress(file, seekPosition);
+                            audioCache.setProgress2(file, seekPosition);
                         }
                     }
             } else if("com.mivorio.dev137436.app381280.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -714,10 +714,10 @@ public class Podcast8876_Episode extends MivorioActivity {
     private void playEpisode(PlayMode playerType) {
         // Does nothing unless the playlist has an item at trackIndex. The playlist is handed to
         // the service first, so the TRACK_INDEX in the PLAY intent refers to this list.
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playOption = 2;
+                audioService.completionAction = 2;
                 audioService.setActive(true);
             }
 
@@ -735,31 +735,31 @@ public class Podcast8876_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev137436.app381280.extra.SEEK_TO", seekPosition);
                     if (audioCache != null) {
-                        audioCache.setProgress(item.url, seekPosition);
+                        audioCache.setProgress2(item.uri, seekPosition);
                     }
                     setStatus(CacheItem.CacheState.PLAYING);
                     startAndBind(intent);
-                } else if (item.isLiveStream()) {
+                } else if (item.type.isLiveStream()) {
                     // Nothing
                 } else if (item.isRemote()) {
                     // Every remote path needs the bound cache service, plain streaming included;
                     // without it only a toast is shown.
                     if (audioCache != null) {
-                        if (audioCache.isCached(item.url)) {
+                        if (audioCache.isCached(item.uri)) {
                             // Play file from cache
                             intent = new Intent("com.mivorio.dev137436.app381280.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev137436.app381280.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev137436.app381280.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev137436.app381280.extra.SEEK_TO", seekPosition);
-                            audioCache.setProgress(item.url, seekPosition);
+                            audioCache.setProgress2(item.uri, seekPosition);
 
                             // Update status in UI
                             CacheItem.CacheState status;
                             // A cached item may still be playing from an earlier stream; the label
                             // then reflects what the service is doing rather than what the cache
                             // holds.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 status = CacheItem.CacheState.STREAMING;
                             } else {
                                 status = CacheItem.CacheState.PLAYING;
@@ -773,22 +773,22 @@ public class Podcast8876_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev137436.app381280.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev137436.app381280.extra.SEEK_TO", seekPosition);
-                            audioCache.setProgress(item.url, seekPosition);
+                            audioCache.setProgress2(item.uri, seekPosition);
 
                             // Update status in UI
                             CacheItem.CacheState status;
                             // The reverse case: streaming was requested, but the service is
                             // already playing this file from the cache, so PLAYING is shown.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()) {
                                 status = CacheItem.CacheState.PLAYING;
                             } else {
                                 status = CacheItem.CacheState.STREAMING;
                             }
                             setStatus(status);
                             startAndBind(intent);
-                        } else if (isDownloadable(item.url)) {
+                        } else if (isDownloadable(item.uri)) {
                             // Download the file
-                            String toUri = item.url;
+                            String toUri = item.uri;
                             // In download mode a tap only requests the download and does not start
                             // playback. A false return from download is reported as a failure to
                             // start.
@@ -797,7 +797,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                                 // unavailable.
                                 if (StorageUtils.isExternalStorageAvailable()) {
 
-                                    audioCache.setProgress(item.url, getSeekPosition());
+                                    audioCache.setProgress2(item.uri, getSeekPosition());
 
                                     if (!audioCache.download(toUri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -850,7 +850,7 @@ public class Podcast8876_Episode extends MivorioActivity {
         if (audioCache == null) {
             return false;
         }
-        CacheItem.CacheState status = audioCache.getState(file);
+        CacheItem.CacheState status = audioCache.getStatus(file);
 
         return !(status == CacheItem.CacheState.QUEUED ||
                 status == CacheItem.CacheState.DOWNLOADING ||
@@ -958,13 +958,13 @@ public class Podcast8876_Episode extends MivorioActivity {
                 }
 
                 // Update cache status
-                updateStatusFor(item.url);
+                updateStatusFor(item.uri);
                 // The download bar stays only while the cache reports DOWNLOADING for this url.
                 // Without a bound cache the state is NONE, so the bar is hidden.
-                if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
                 // Duration
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -995,7 +995,7 @@ public class Podcast8876_Episode extends MivorioActivity {
         if (audioCache == null) {
             return false;
         }
-        CacheItem.CacheState status = audioCache.getState(file);
+        CacheItem.CacheState status = audioCache.getStatus(file);
         return status == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -1010,7 +1010,7 @@ public class Podcast8876_Episode extends MivorioActivity {
         if (audioCache == null) {
             return false;
         }
-        CacheItem.CacheState status = audioCache.getState(file);
+        CacheItem.CacheState status = audioCache.getStatus(file);
 
         return (status == CacheItem.CacheState.QUEUED ||
                 status == CacheItem.CacheState.DOWNLOADING);
@@ -1033,7 +1033,7 @@ public class Podcast8876_Episode extends MivorioActivity {
 
     private CacheItem.CacheState getCacheState(String file) {
         if (audioCache != null) {
-            return audioCache.getState(file);
+            return audioCache.getStatus(file);
         }
         return CacheItem.CacheState.NONE;
     }
@@ -1081,7 +1081,7 @@ public class Podcast8876_Episode extends MivorioActivity {
     private CacheItem.CacheState cacheStateOrDefault(String file, CacheItem.CacheState defValue) {
         CacheItem.CacheState state;
         if (audioCache != null) {
-            state = audioCache.getState(file);
+            state = audioCache.getStatus(file);
         } else {
             state = CacheItem.CacheState.NONE;
         }
@@ -1099,7 +1099,7 @@ public class Podcast8876_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1107,7 +1107,7 @@ public class Podcast8876_Episode extends MivorioActivity {
 
     private void updateStatusFor(String filename) {
         if (audioCache != null) {
-            CacheItem.CacheState state = audioCache.getState(filename);
+            CacheItem.CacheState state = audioCache.getStatus(filename);
             setStatus(state);
         }
     }
@@ -1269,7 +1269,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (item.isRemote()) {
-                            if (audioCache == null || !audioCache.isCached(item.url)) {
+                            if (audioCache == null || !audioCache.isCached(item.uri)) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1332,7 +1332,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCache != null && item != null) {
-                    int seekPosition = audioCache.getProgress(item.url);
+                    int seekPosition = audioCache.getProgress(item.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
                         String newTime = TimeFormatter.formatMillis(seekPosition);
@@ -1364,7 +1364,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                             setCurrentTime(newTime);
 
                             if (audioCache != null) {
-                                audioCache.setProgress(getCurrentFile(), progress);
+                                audioCache.setProgress2(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1436,7 +1436,7 @@ public class Podcast8876_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1490,7 +1490,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                 // A fresh request code keeps this PendingIntent distinct from earlier ones.
                 // Android reuses a PendingIntent whose request code and intent match.
                 int requestCode = IdGenerator.nextId();
-                PendingIntent autoplayIntent = Podcast8876.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                PendingIntent autoplayIntent = Podcast8876.newPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                 if (audioCache != null) {
                     audioCache.downloadWithOptions(getCurrentFile(), false, true, autoplayIntent);
                 } else {
@@ -1538,7 +1538,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item2 = playlist.getCurrentItem();
                             if (item2 != null) {
-                                audioCache.setProgress(item2.url, 0);
+                                audioCache.setProgress2(item2.uri, 0);
                             }
                         }
                     }
@@ -1641,13 +1641,13 @@ public class Podcast8876_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast8876_PlaylistManager.getPlaylist();
+                playlist = Podcast8876_PlaylistManager.getCurrentPlaylist();
                 showTrack(track);
             }
         }
 
         // Load ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set stream control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1683,7 +1683,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                 if (isQueuedOrDownloading(getCurrentFile())) {
                     addMenuItem(menu, CONTEXT_MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
                 }
-                CacheItem.CacheState status = audioCache.getState(getCurrentFile());
+                CacheItem.CacheState status = audioCache.getStatus(getCurrentFile());
                 // Stream is offered only when the episode is not already streaming, downloading,
                 // downloaded, playing or paused.
                 if (status != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING
@@ -1766,7 +1766,7 @@ public class Podcast8876_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1783,7 +1783,7 @@ public class Podcast8876_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist tempPlayList = Podcast8876_PlaylistManager.getPlaylist();
+            Playlist tempPlayList = Podcast8876_PlaylistManager.getCurrentPlaylist();
             if (tempPlayList != null) {
                 playlist = tempPlayList;
             }
@@ -1855,7 +1855,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                             headline = str;
                         }
 
-                        mediaTitle = headline + " " + item2.url;
+                        mediaTitle = headline + " " + item2.uri;
                     }
                     station = mediaTitle;
                 }
@@ -1876,7 +1876,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item2 = playlist.getCurrentItem();
                             if (item2 != null) {
-                                audioCache.setProgress(item2.url, 0);
+                                audioCache.setProgress2(item2.uri, 0);
                             }
                         }
                     }
@@ -2023,7 +2023,7 @@ public class Podcast8876_Episode extends MivorioActivity {
 
         // Load the playlist from the activity's intent parameters
         if (playlist == null) {
-            playlist = Podcast8876_PlaylistManager.getPlaylist();
+            playlist = Podcast8876_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -2104,6 +2104,8 @@ public class Podcast8876_Episode extends MivorioActivity {
     	// Register AudioCacheService broadcast receiver
 	    if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app381280.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev137436.app381280.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev137436.app381280.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev137436.app381280.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev137436.app381280.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev137436.app381280.AudioCache.broadcast.DELETED");
