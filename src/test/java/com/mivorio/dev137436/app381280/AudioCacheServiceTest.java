@@ -115,10 +115,11 @@ public class AudioCacheServiceTest {
   private void runNext() throws Exception {
     Intent intent = shadowOf(app).getNextStartedService();
     Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-    Service service = Robolectric.buildService(type, intent).create().get();
+    ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
     Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
     handle.setAccessible(true);
-    handle.invoke(service, intent);
+    handle.invoke(service.get(), intent);
+    service.destroy();
     idle();
   }
 
@@ -133,7 +134,7 @@ public class AudioCacheServiceTest {
   }
 
   private static void waitFor(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
       Thread.sleep(10);
       idle();
     }
@@ -195,7 +196,18 @@ public class AudioCacheServiceTest {
       idle();
       assertEquals(CacheState.CANCELLED, acs.getStatus(url));
       assertTrue(shadowOf(acs).isForegroundStopped());
+
+      // the worker, freed by closing the socket, reports CANCELLED again before it ends
+      int[] cancels = new int[1];
+      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        @Override public void onReceive(Context context, Intent intent) {
+          cancels[0]++;
+        }
+      }, filter(FileDownloader.BROADCAST_CANCELLED));
       downloader.destroy();
+      silent.close();
+      waitFor(() -> cancels[0] == 1);
+      assertEquals(CacheState.CANCELLED, acs.getStatus(url));
     }
   }
 
@@ -275,5 +287,59 @@ public class AudioCacheServiceTest {
     assertTrue(map.isCached(url));
     assertEquals(CacheState.DOWNLOADED, map.getStatus(url));
     assertEquals(SIZE, new File(map.getFilePath(url)).length());
+  }
+
+  @Test
+  public void foregroundLastsUntilEveryRequestedDownloadEnds() throws Exception {
+    String url = base + "ep1.mp3";
+    String missing = base + "missing.mp3";
+    assertTrue(acs.download(url, false));
+    assertTrue(acs.download(url, false)); // already pending: no second downloader, no second count
+    assertTrue(acs.download(missing, false));
+    runNext();
+    assertEquals(CacheState.DOWNLOADED, acs.getStatus(url));
+    assertFalse(shadowOf(acs).isForegroundStopped());
+
+    runNext(); // the server answers 404
+    assertEquals(CacheState.ERROR, acs.getStatus(missing));
+    assertTrue(last.getStringExtra(P + "extra.FILE").contains("404"));
+    assertTrue(shadowOf(acs).isForegroundStopped());
+    runNext(); // the save of the changes
+    assertNull(shadowOf(app).peekNextStartedService());
+  }
+
+  @Test
+  public void downloaderEventsCountForTheCurrentFileOrAKnownKey() throws Exception {
+    String url = base + "x.mp3";
+    LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+    Intent event = new Intent(FileDownloader.BROADCAST_DOWNLOADING).addCategory(Intent.CATEGORY_DEFAULT)
+        .putExtra(FileDownloader.EXTRA_FROM_URI, url).putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other.dat");
+    broadcasts.sendBroadcast(event);
+    idle();
+    assertFalse(acs.containsCache(url));
+    broadcasts.sendBroadcast(new Intent(event).putExtra(P + "extra.AUDIO_CACHE_FILENAME", "a.dat"));
+    idle();
+    assertEquals(CacheState.DOWNLOADING, acs.getStatus(url));
+    broadcasts.sendBroadcast(new Intent(event).setAction(FileDownloader.BROADCAST_CANCELLED));
+    idle();
+    assertEquals(CacheState.CANCELLED, acs.getStatus(url));
+  }
+
+  @Test
+  public void missingFilesFailLoadsAndAreMarkedOnPreload() throws Exception {
+    acs.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "b.dat"), 0, 1);
+    runStarted();
+    assertEquals("[ERROR]", heard.toString());
+    heard.clear();
+    acs.preloadCache("c.dat");
+    runStarted();
+    assertEquals("[]", heard.toString());
+    acs.preloadCache("c.dat");
+    assertNull(shadowOf(app).peekNextStartedService());
+
+    acs.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "copy.dat"), 0, 2);
+    runStarted();
+    assertEquals("[SAVED]", heard.toString());
+    assertTrue(app.getFileStreamPath("copy.dat").exists());
   }
 }
