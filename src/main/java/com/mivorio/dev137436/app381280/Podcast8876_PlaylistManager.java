@@ -135,7 +135,7 @@ public class Podcast8876_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             }
             else if(ACTION_EXPAND.equals(action)){
                 setStatus(PlaylistStatus.EXPANDING);
@@ -147,7 +147,7 @@ public class Podcast8876_PlaylistManager extends IntentService {
                 }
 
                 // Captured here so the error broadcasts below can name the playlist.
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
 
                 Playlist expandedPlaylist = null;
                 // Each id defaults to 0 when absent. getStringArray throws
@@ -166,13 +166,13 @@ public class Podcast8876_PlaylistManager extends IntentService {
                 }
                 if(cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 }
                 else if(playlist!=null){
                     //Load whatever track resources are available for this playlist
                     Resources resources = getResources();
                     if(resources!=null){
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if(expander!=null){
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -307,8 +307,8 @@ public class Podcast8876_PlaylistManager extends IntentService {
         // out only for a non-null playlist.
         currentPlaylist = playlist;
         if(playlist!=null){
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcaster.a(broadcast);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcaster.sendBroadcast(broadcast);
         }
     }
 
@@ -317,7 +317,7 @@ public class Podcast8876_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_SAVED_ACTION);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastSuccess(String filename, Playlist playlist) {
@@ -327,8 +327,8 @@ public class Podcast8876_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         broadcast.putExtra(EXTRA_FILENAME, filename);
         if(playlist!=null){
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcaster.a(broadcast);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcaster.sendBroadcast(broadcast);
         }
     }
 
@@ -344,7 +344,7 @@ public class Podcast8876_PlaylistManager extends IntentService {
         if(playlistId!=null){
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static Intent newLoadIntent(Context context, String filename){

@@ -84,17 +84,17 @@ public class Radio84792_PlaylistManager extends IntentService {
                 // written 25 hours ago, the age is 90000000, so the result is STALE and nothing is
                 // read. A negative age also counts as stale unless maxAge <= 0.
                 long current = System.currentTimeMillis();
-                loader.open(this, filename);
-                    // A cancel from onStartCommand can land while open runs; a cancelled loader
+                loader.load(this, filename);
+                    // A cancel from onStartCommand can land while load runs; a cancelled loader
                     // skips the read.
-                    if (!loader.isCancelled() && !loader.isCompleted()) {
+                    if (!loader.isCancelled() && !loader.isFailed()) {
                         long age = current - loader.timestamp;
                         if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                            result = loader.read(this);
+                            result = loader.createPlaylist(this);
                             setStatus(FRESH);
                             // AudioService receives the playlist before onHandleIntent stores it
                             // as currentPlaylist.
-                            AudioService.setPlaylist(result);
+                            AudioService.onPlaylistLoaded(result);
                         } else {
                             setStatus(STALE);
                         }
@@ -194,7 +194,7 @@ public class Radio84792_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             Intent notFoundIntent = new Intent();
@@ -205,7 +205,7 @@ public class Radio84792_PlaylistManager extends IntentService {
                             // or a failed read.
                             notFoundIntent.putExtra(EXTRA_STATUS, status.name());
                             notFoundIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notFoundIntent);
+                            broadcastManager.sendBroadcast(notFoundIntent);
                         }
                     }
                 } else {
@@ -241,7 +241,7 @@ public class Radio84792_PlaylistManager extends IntentService {
                     } else if (base != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(base.id, base.path);
+                            expander = new Playlist.PlaylistExpander(base.id, base.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesArray);
                                 String[] titles = res.getStringArray(titlesArray);
@@ -252,7 +252,7 @@ public class Radio84792_PlaylistManager extends IntentService {
                                 expander.url = base.url;
                                 expander.description = base.description;
                                 expander.trackType = base.trackType;
-                                expanded = expander.expand(files, titles, description, types).build();
+                                expanded = expander.addTracks(files, titles, description, types).build();
                             }
                         }
                     }
@@ -274,7 +274,7 @@ public class Radio84792_PlaylistManager extends IntentService {
                                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(expanded);
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (save) {
                                 // Runs on the same worker thread, so the status goes EXPANDED,
@@ -379,7 +379,7 @@ public class Radio84792_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -387,6 +387,6 @@ public class Radio84792_PlaylistManager extends IntentService {
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 }
