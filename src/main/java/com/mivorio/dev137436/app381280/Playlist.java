@@ -421,6 +421,7 @@ public class Playlist {
             connection = conn;
             try (InputStream in = conn.getInputStream()) {
                 XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(in, null);
                 String album = null;
                 String channelAuthor = null;
