@@ -336,7 +336,7 @@ public class Playlist {
         private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
         private volatile HttpURLConnection connection;
 
-        /** A playlist of the given context's screens; its id is its name unless set. */
+        /** A builder for the calling screen; the context is not kept. build() takes the name as id unless one is set. */
         public PlaylistExpander(Context context) {
         }
 
