@@ -314,7 +314,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	protected final void startRefreshing()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else {
@@ -328,7 +328,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	protected final void stopRefreshing()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		onRefreshFinished();
 		refreshPending = false;
 	}
@@ -360,7 +360,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	}
 
 	@Override
-	public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle arg1)
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle arg1)
 	{
 		final String[] projection = new String[] {
 				"_id",
@@ -377,7 +377,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
 		String where = "channel_id = ?";
 		String[] whereArgs = new String[] { Long.toString(channelId) };
-		return new android.support.v4.content.d(this, FeedContract.ItemsTable.CONTENT_URI, projection, where, whereArgs);
+		return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, projection, where, whereArgs, null);
 	}
 
 	@Override
@@ -403,16 +403,16 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.e loader, Object newData)
+	public void onLoadFinished(android.support.v4.content.Loader loader, Object newData)
 	{
 		Cursor cursor = (Cursor)newData;
-		if (loader.n == 1) {
+		if (loader.getId() == 1) {
 			swapCursor(cursor);
 		}
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.e arg0)
+	public void onLoaderReset(android.support.v4.content.Loader arg0)
 	{
 		swapCursor(null);
 	}

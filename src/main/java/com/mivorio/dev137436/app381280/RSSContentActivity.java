@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
  * passed.
  */
 public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks,
-			ViewPager.e
+			ViewPager.OnPageChangeListener
 {
 	String activityTitle = "";
 	protected CursorPagerAdapter pagerAdapter;
@@ -114,7 +114,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	}
 
 	@Override
-	public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle arg1)
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle arg1)
 	{
 		final String[] projection = new String[] {
 				"_id",
@@ -145,7 +145,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 			}
 		}
 
-		return new android.support.v4.content.d(this, FeedContract.ItemsTable.CONTENT_URI, projection, where, whereArgs);
+		return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, projection, where, whereArgs, null);
 	}
 
 	@Override
@@ -182,20 +182,20 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.e loader, Object newData)
+	public void onLoadFinished(android.support.v4.content.Loader loader, Object newData)
 	{
 		Cursor cursor = (Cursor)newData;
-		if (loader.n == 1) {
+		if (loader.getId() == 1) {
 			if (pagerAdapter != null)
 				pagerAdapter.swapCursor(cursor);
 			if (pager != null) {
-				pager.a(position, false);
+				pager.setCurrentItem(position, false);
 			}
 		}
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.e loader)
+	public void onLoaderReset(android.support.v4.content.Loader loader)
 	{
 		pagerAdapter.swapCursor(null);
 	}
@@ -243,17 +243,17 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	}
 
 	@Override
-	public final void a(int value)
+	public final void onPageSelected(int value)
 	{
 	}
 
 	@Override
-	public final void a(int value, float offset)
+	public final void onPageScrolled(int value, float offset, int offsetPixels)
 	{
 	}
 
 	@Override
-	public final void b(int value)
+	public final void onPageScrollStateChanged(int value)
 	{
 	}
 
