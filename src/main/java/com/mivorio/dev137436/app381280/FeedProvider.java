@@ -107,16 +107,19 @@ public class FeedProvider extends ContentProvider {
                 : new String[] { values.getAsString("channel_id"), values.getAsString("link") };
         SQLiteDatabase db = helper.getWritableDatabase();
         long id;
-        Cursor cursor = db.query(table, new String[] { "_id" }, key, keyArgs, null, null, null);
+        // A row without a link has no key, so it is always added.
+        Cursor cursor = values.getAsString("link") == null ? null : db.query(table, new String[] { "_id" }, key, keyArgs, null, null, null);
         try {
-            if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 id = cursor.getLong(0);
                 db.update(table, values, "_id = ?", new String[] { Long.toString(id) });
             } else {
                 id = db.insertOrThrow(table, null, values);
             }
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         getContext().getContentResolver().notifyChange(tableUri(uri), null);
         return ContentUris.withAppendedId(tableUri(uri), id);
