@@ -1,13 +1,9 @@
 package com.mivorio.dev137436.app381280;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,13 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * Starts the app as its host does: Robolectric creates the application, each MAIN/LAUNCHER
- * activity of the manifest is started through its launcher intent, the services they start run,
- * and each screen's title and list rows are printed. StubFileServer serves stubs/www as every
- * plain-http host. Run with: mvn -q test -Dtest=AppStart
+ * activity of the manifest is started through its launcher intent, the services it binds and starts
+ * run in a ServiceHost, and each screen's title and list rows are printed. StubFileServer serves
+ * stubs/www as every plain-http host. Run with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -38,43 +33,18 @@ public class AppStart {
     StubFileServer server = new StubFileServer(new File("stubs/www")).useAsHttpProxy();
     try {
       Application app = RuntimeEnvironment.getApplication();
+      ServiceHost host = ServiceHost.forScreens(app);
       Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
       for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
         Intent intent = new Intent(launcher).setClassName(app, info.activityInfo.name)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Activity activity = Robolectric.buildActivity(
             Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
-        runStartedServices(app);
+        host.runStarted();
         print(activity);
       }
     } finally {
       server.stop();
-    }
-  }
-
-  /** Runs each service started so far, and those they start, until it stops itself. */
-  private static void runStartedServices(Application app) throws Exception {
-    List<ServiceController<? extends Service>> running = new ArrayList<>();
-    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
-      Intent intent;
-      while ((intent = shadowOf(app).getNextStartedService()) != null) {
-        Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        running.add(Robolectric.buildService(cls, intent).create().startCommand(0, running.size() + 1));
-      }
-      running.removeIf(c -> shadowOf(c.get()).isStoppedBySelf());
-      settle();
-      if (running.isEmpty() && shadowOf(app).peekNextStartedService() == null) {
-        break;
-      }
-    }
-    settle();
-  }
-
-  /** Lets the main looper and the background loaders finish their work. */
-  private static void settle() throws InterruptedException {
-    for (int i = 0; i < 10; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(50);
     }
   }
 
