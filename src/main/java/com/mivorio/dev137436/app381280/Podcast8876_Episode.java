@@ -759,7 +759,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                             // A cached item may still be playing from an earlier stream; the label
                             // then reflects what the service is doing rather than what the cache
                             // holds.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
+                            if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 status = CacheItem.CacheState.STREAMING;
                             } else {
                                 status = CacheItem.CacheState.PLAYING;
@@ -779,7 +779,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                             CacheItem.CacheState status;
                             // The reverse case: streaming was requested, but the service is
                             // already playing this file from the cache, so PLAYING is shown.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()) {
+                            if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()) {
                                 status = CacheItem.CacheState.PLAYING;
                             } else {
                                 status = CacheItem.CacheState.STREAMING;

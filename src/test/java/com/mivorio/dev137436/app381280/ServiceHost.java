@@ -30,6 +30,8 @@ final class ServiceHost {
   private final Application app;
   private final Map<Class<?>, ServiceController<? extends Service>> bound = new HashMap<>();
   private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
+  /** The action of each intent run as a start, e.g. "Podcast8876.PlaylistManager.action.LOAD". */
+  final List<String> ran = new ArrayList<>();
   private int startId;
 
   ServiceHost(Application app) {
@@ -72,11 +74,10 @@ final class ServiceHost {
     List<ServiceController<? extends Service>> running = new ArrayList<>();
     for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
       Intent intent;
-      while ((intent = shadowOf(app).getNextStartedService()) != null) {
+      while ((intent = nextStarted()) != null) {
         Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        if (bindOnly.contains(new Intent.FilterComparison(intent))) {
-          continue;
-        } else if (bound.containsKey(cls)) {
+        ran.add(String.valueOf(intent.getAction()).replace(PREFIX, ""));
+        if (bound.containsKey(cls)) {
           bound.get(cls).get().onStartCommand(intent, 0, ++startId);
         } else {
           running.add(Robolectric.buildService(cls, intent).create().startCommand(0, ++startId));
@@ -89,6 +90,15 @@ final class ServiceHost {
       }
     }
     settle();
+  }
+
+  /** Takes the next intent started (not only bound) without running it; null when there is none. */
+  Intent nextStarted() {
+    Intent intent;
+    do {
+      intent = shadowOf(app).getNextStartedService();
+    } while (intent != null && bindOnly.contains(new Intent.FilterComparison(intent)));
+    return intent;
   }
 
   /** Lets the main looper and the background threads finish their work. */
