@@ -327,10 +327,11 @@ public class PodcastScreensTest {
     cache.setSaved(EP2, true);
     assertEquals("[Play, Delete download]", titles(contextMenu(row(list, 0).itemView)));
     list.onContextItemSelected(entry(contextMenu(row(list, 0).itemView), "Play"));
+    assertEquals(P + "audio.action.PLAY", host.nextStarted().getAction());
+    // The player marks its playlist as it starts playing; this branch reads the playlist's state.
     host.get(AudioService.class).getPlaylist().playbackState = AudioService.PlaybackState.Playing;
     menu = contextMenu(row(list, 0).itemView);
     assertEquals("[Pause, Stop, Delete download]", titles(menu));
-    host.nextStarted();
     list.onContextItemSelected(entry(menu, "Pause"));
     assertEquals(P + "audio.action.PAUSE", host.nextStarted().getAction());
     list.onContextItemSelected(entry(menu, "Stop"));
