@@ -207,13 +207,9 @@ public class AudioCacheService extends Service implements CacheManager
 						
 					String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app381280.extra.ERROR_MESSAGE");
 					if(errorMessage != null && errorMessage.length() > 0) {
-						// A non-empty downloader message is forwarded in the FILE extra of the
-						// ERROR broadcast; without one, broadcastError sends FILE as "".
-						final Intent errorIntent = new Intent();
-						errorIntent.setAction("com.mivorio.dev137436.app381280.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.mivorio.dev137436.app381280.extra.FILE", errorMessage);
-						broadcastManager.sendBroadcast(errorIntent);
+						// A non-empty downloader message is forwarded with the episode in FILE;
+						// without one, broadcastError sends FILE as "".
+						broadcastErrorMessage(errorMessage, fromUri);
 					}
 					else {
 						broadcastError();

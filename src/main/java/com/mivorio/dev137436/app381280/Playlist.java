@@ -78,8 +78,9 @@ public class Playlist {
         };
     }
 
+    /** Same tracks in the same order with the same current index: nothing to carry over. */
     public boolean matches(Playlist other) {
-        return other != null && compareByContent().compare(this, other) == 0;
+        return other != null && compareByContent().compare(this, other) == 0 && currentIndex == other.currentIndex;
     }
 
     public int getCurrentIndex() {

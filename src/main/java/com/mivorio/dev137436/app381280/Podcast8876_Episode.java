@@ -464,7 +464,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                     }
                 }
             } else if("com.mivorio.dev137436.app381280.AudioCache.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.mivorio.dev137436.app381280.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.mivorio.dev137436.app381280.extra.FILE");
                 if (uri != null && uri.length() > 0) {
                     if (uri.equals(getCurrentFile())) {
                         String error = intent.getStringExtra("com.mivorio.dev137436.app381280.extra.ERROR_MESSAGE");
@@ -1198,7 +1198,7 @@ public class Podcast8876_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean visible = downloadable && audioCache.isCached(getCurrentFile());
+                boolean visible = item != null && item.isRemote() && audioCache.isCached(getCurrentFile());
                 if (oldVisible != visible) {
                     updateMenu = true;
                     deleteItem.setVisible(visible);
@@ -1976,7 +1976,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCache.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {

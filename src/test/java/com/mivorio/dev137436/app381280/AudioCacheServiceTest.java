@@ -302,7 +302,8 @@ public class AudioCacheServiceTest {
 
     runNext(); // the server answers 404
     assertEquals(CacheState.ERROR, acs.getStatus(missing));
-    assertTrue(last.getStringExtra(P + "extra.FILE").contains("404"));
+    assertTrue(last.getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+    assertEquals(missing, last.getStringExtra(P + "extra.FILE"));
     assertTrue(shadowOf(acs).isForegroundStopped());
     runNext(); // the save of the changes
     assertNull(shadowOf(app).peekNextStartedService());

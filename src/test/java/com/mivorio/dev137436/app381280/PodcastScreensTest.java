@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app381280;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PodcastScreensTest {
   private static final String P = "com.mivorio.dev137436.app381280.";
   private static final String EP2 = "http://podcasts.example.com/episodes/ep2.mp3";
+  private static final String MISSING = "http://podcasts.example.com/episodes/missing.mp3";
 
   private Application app;
   private StubFileServer server;
@@ -62,6 +66,8 @@ public class PodcastScreensTest {
     server = new StubFileServer(new File("stubs/www")).useAsHttpProxy();
     host = ServiceHost.forScreens(app);
     cache = host.get(AudioCacheService.class);
+    // Every file and stream is playable audio of ten seconds.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 10));
   }
 
   @After
@@ -212,6 +218,9 @@ public class PodcastScreensTest {
     assertEquals("Episode 2 | Jan 2, 2024 | 1:02:03 | Downloaded", texts(row(list, 0).itemView));
     menu = contextMenu(row(list, 0).itemView);
     assertEquals("[Play, Delete download]", titles(menu));
+    list.onContextItemSelected(entry(menu, "Play"));
+    host.runStarted();
+    assertTrue(host.get(AudioService.class).isPlayingCached());
     list.onContextItemSelected(entry(menu, "Delete download"));
     host.runStarted();
     assertFalse(cache.isCached(EP2));
@@ -288,6 +297,7 @@ public class PodcastScreensTest {
     host.runStarted();
     assertEquals("Downloaded", text(downloading, R.id.status_text));
     assertEquals(View.GONE, downloading.findViewById(R.id.download_progress).getVisibility());
+    assertTrue(((Toolbar) downloading.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
 
     // The options menu deletes the download; the screen follows the player to the next track.
     assertTrue(downloading.onOptionsItemSelected(new RoboMenuItem(R.id.delete)));
@@ -297,6 +307,22 @@ public class PodcastScreensTest {
         .putExtra(P + "extra.TRACK_INDEX", 1));
     idle();
     assertEquals("Episode 1 | 2 of 2", text(downloading, R.id.title_text) + " | " + text(downloading, R.id.track_text));
+  }
+
+  @Test
+  public void aRefreshWhilePlayingKeepsThePlayingEpisode() throws Exception {
+    Podcast8876 list = openList();
+    list.onContextItemSelected(entry(contextMenu(row(list, 0).itemView), "Stream"));
+    host.runStarted();
+    AudioService player = host.get(AudioService.class);
+    Playlist before = player.getPlaylist();
+    list.onOptionsItemSelected(((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+    host.runStarted();
+    assertNotSame(before, player.getPlaylist());
+    assertEquals(0, player.getPlaylist().getCurrentIndex());
+    list.findViewById(R.id.next).performClick();
+    host.runStarted();
+    assertEquals("Episode 1", player.getCurrentItem().title);
   }
 
   @Test
@@ -356,7 +382,7 @@ public class PodcastScreensTest {
     assertEquals(2, rowCount(list));
 
     // LOADED replaces the list with the manager's playlist and saves it.
-    Playlist one = new Playlist.PlaylistExpander(list).addTracks(new String[] {EP2}, new String[] {"Only"},
+    Playlist one = new Playlist.PlaylistExpander(list).addTracks(new String[] {MISSING}, new String[] {"Only"},
         new String[] {""}, new String[] {"REMOTE"}).build();
     Podcast8876_PlaylistManager.setCurrentPlaylist(one);
     broadcast("Podcast8876.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -369,13 +395,14 @@ public class PodcastScreensTest {
     broadcast("Podcast8876.PlaylistManager.broadcast.ERROR", "PlaylistManager.extra.STATUS", "ERROR_EXPANDING");
     assertFalse(refreshing(list));
 
-    // Cache broadcasts: a deleted file of this list and an error message are shown.
+    // Cache broadcasts: a deleted file of this list and a failed download's message are shown.
     broadcast("AudioCache.broadcast.DELETED", "extra.FROM_URI", "http://elsewhere.example.com/x.mp3");
     assertNull(ShadowToast.getLatestToast());
-    broadcast("AudioCache.broadcast.DELETED", "extra.FROM_URI", EP2);
+    broadcast("AudioCache.broadcast.DELETED", "extra.FROM_URI", MISSING);
     assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
-    broadcast("AudioCache.broadcast.ERROR", "extra.ERROR_MESSAGE", "Disk full");
-    assertEquals("Disk full", ShadowToast.getTextOfLatestToast());
+    list.onContextItemSelected(entry(contextMenu(row(list, 0).itemView), "Download"));
+    host.runStarted();
+    assertEquals("HTTP 404 for " + MISSING, ShadowToast.getTextOfLatestToast());
   }
 
   @Test
@@ -391,6 +418,10 @@ public class PodcastScreensTest {
       idle();
       assertEquals(c[0], c[1], text(episode, R.id.status_text));
     }
+    LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "AudioCache.broadcast.ERROR")
+        .putExtra(P + "extra.FILE", EP2).putExtra(P + "extra.ERROR_MESSAGE", "HTTP 404 for " + EP2));
+    idle();
+    assertEquals("Error: HTTP 404 for " + EP2, text(episode, R.id.status_text));
     cache.setStatus(EP2, CacheItem.CacheState.NONE);
 
     // The player's state for the shown track drives the controls and the status line. The screen

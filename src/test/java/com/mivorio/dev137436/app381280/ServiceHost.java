@@ -21,8 +21,8 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * Runs services the way the device's host does: a service that is bound is one instance, which
  * bindService connects to and which startService intents reach; every other started service runs
- * until it stops itself. Robolectric records each bind as a start too, so intents that are only
- * ever bound are not run as starts.
+ * until it stops itself, and the starts sent to it meanwhile reach that one instance. Robolectric
+ * records each bind as a start too, so intents that are only ever bound are not run as starts.
  */
 final class ServiceHost {
   private static final String PREFIX = "com.mivorio.dev137436.app381280.";
@@ -30,6 +30,7 @@ final class ServiceHost {
   private final Application app;
   private final Map<Class<?>, ServiceController<? extends Service>> bound = new HashMap<>();
   private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
+  private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
   /** The action of each intent run as a start, e.g. "Podcast8876.PlaylistManager.action.LOAD". */
   final List<String> ran = new ArrayList<>();
   private int startId;
@@ -38,13 +39,16 @@ final class ServiceHost {
     this.app = app;
   }
 
-  /** The player and the download cache, bound as the podcast screens and the player bind them. */
+  /**
+   * The download cache and the player, bound as the podcast screens and the player bind them; the
+   * cache first, so the player's own bind to it connects.
+   */
   static ServiceHost forScreens(Application app) {
     return new ServiceHost(app)
-        .bind(AudioService.class, false, PREFIX + "audio.action.START")
-        .bind(AudioService.class, true, PREFIX + "audio.action.PLAY")
         .bind(AudioCacheService.class, false, (String) null)
-        .bind(AudioCacheService.class, true, PREFIX + "AudioCache.action.START");
+        .bind(AudioCacheService.class, true, PREFIX + "AudioCache.action.START")
+        .bind(AudioService.class, false, PREFIX + "audio.action.START")
+        .bind(AudioService.class, true, PREFIX + "audio.action.PLAY");
   }
 
   /** Lets bindService with these actions connect to the one instance of cls. */
@@ -71,19 +75,19 @@ final class ServiceHost {
 
   /** Runs each service started so far, and those they start, until every one has stopped itself. */
   void runStarted() throws Exception {
-    List<ServiceController<? extends Service>> running = new ArrayList<>();
     for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
       Intent intent;
       while ((intent = nextStarted()) != null) {
         Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         ran.add(String.valueOf(intent.getAction()).replace(PREFIX, ""));
-        if (bound.containsKey(cls)) {
-          bound.get(cls).get().onStartCommand(intent, 0, ++startId);
+        ServiceController<? extends Service> instance = bound.containsKey(cls) ? bound.get(cls) : running.get(cls);
+        if (instance != null) {
+          instance.get().onStartCommand(intent, 0, ++startId);
         } else {
-          running.add(Robolectric.buildService(cls, intent).create().startCommand(0, ++startId));
+          running.put(cls, Robolectric.buildService(cls, intent).create().startCommand(0, ++startId));
         }
       }
-      running.removeIf(c -> shadowOf(c.get()).isStoppedBySelf());
+      running.values().removeIf(c -> shadowOf(c.get()).isStoppedBySelf());
       settle();
       if (running.isEmpty() && shadowOf(app).peekNextStartedService() == null) {
         break;
