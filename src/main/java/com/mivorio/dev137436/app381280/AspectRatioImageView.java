@@ -59,7 +59,8 @@ public class AspectRatioImageView extends ImageView {
       if (this.ratioParentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
          ViewParent vp = this.getParent();
 
-         while (vp != null) {
+         // The view root at the top is a ViewParent but no View, so the walk stops there.
+         while (vp instanceof View) {
             View pView = (View) vp;
 
             // Only the nearest ancestor with the matching id is used. If none matches, no limit

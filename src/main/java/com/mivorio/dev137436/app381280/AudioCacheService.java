@@ -237,7 +237,7 @@ public class AudioCacheService extends Service implements CacheManager
 	}
 	
 	private void startForegroundNotification(Notification notification) {
-		// Every download request that is not already pending raises this count and puts the
+		// Every download that is started raises this count and puts the
 		// service in the foreground. The count falls only when a DOWNLOADED, CANCELLED or ERROR
 		// event arrives for a pending key or for the current file. It is clamped at zero, and at
 		// zero pending changes are saved and the foreground state ends.
@@ -262,8 +262,8 @@ public class AudioCacheService extends Service implements CacheManager
 				{
 					// Only a successful save advances lastSaveTime. A cancelled or failed save
 					// leaves hasPendingChanges true, so the next saveCurrentCache tries again.
-					// Changes stamped before this moment count as saved.
-					lastSaveTime = System.currentTimeMillis();
+					// Changes stamped before the save started count as saved.
+					lastSaveTime = intent.getLongExtra("com.mivorio.dev137436.app381280.extra.TIMESTAMP", 0);
 
 					broadcastSaved(fileName);
 					pendingSaveFile = "";
@@ -722,6 +722,8 @@ public class AudioCacheService extends Service implements CacheManager
 			// the save runs.
 			registerCacheMap(filename, map);
 			saverIntent.putExtra("com.mivorio.dev137436.app381280.extra.FILENAME", filename);
+			// The saver hands this back with SAVED; changes after it still count as pending.
+			saverIntent.putExtra("com.mivorio.dev137436.app381280.extra.TIMESTAMP", System.currentTimeMillis());
 			pendingSaveFile = filename;
 			// On Android 8 and later the saver must call startForeground shortly after it starts.
 			ContextCompat.startForegroundService(this, saverIntent);
@@ -1097,10 +1099,6 @@ public class AudioCacheService extends Service implements CacheManager
 		// A key already pending returns true without raising the count again.
 		if(isPendingDownload(cacheKey))
 			return true;
-		
-		startForegroundNotification(getNotificationBuilder()
-			.setContentText("")
-			.build());
 
 		if(cache != null && cacheKey != null && cacheKey.length() > 0) {
 			
@@ -1148,7 +1146,11 @@ public class AudioCacheService extends Service implements CacheManager
 				ignoreTypes.add("text/html");
 
 				downloadIntent.putStringArrayListExtra("com.mivorio.dev137436.app381280.extra.UNACCEPTABLE_MIME_TYPES", ignoreTypes);
-	
+
+				// Only a started download raises the count, since only its end lowers it again.
+				startForegroundNotification(getNotificationBuilder()
+					.setContentText("")
+					.build());
 				startService(downloadIntent);
 			
 				// Marked pending only after the downloader has been started.

@@ -100,6 +100,8 @@ public class FileDownloader extends IntentService {
         // This is published to the field so onStartCommand and onDestroy, which run outside the
         // worker thread, can flag it as cancelled.
         reporter = progressReporter;
+        // A cancel that came before the reporter was published only set the service's flag.
+        progressReporter.cancelled = cancelled;
         if (sourceUrl == null) {
           throw new IllegalArgumentException("spec cannot be null");
         }
@@ -148,7 +150,7 @@ public class FileDownloader extends IntentService {
   final class ProgressReporter implements HttpFetcher.DownloadListener {
     private String url;
     private Intent intent;
-    boolean cancelled;
+    volatile boolean cancelled;
     private long totalBytes;
 
     ProgressReporter(String url, Intent intent) {
@@ -177,10 +179,14 @@ public class FileDownloader extends IntentService {
     }
   }
 
-  ProgressReporter reporter;
+  volatile ProgressReporter reporter;
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel is also queued by onStartCommand, but it was handled there.
+    if (ACTION_CANCEL.equals(intent.getAction())) {
+      return;
+    }
     sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
     String targetPath = intent.getStringExtra(EXTRA_TO_PATH);

@@ -1019,7 +1019,7 @@ public class Podcast8876 extends MivorioActivity
 	}
 
 	private Playlist.PlayOrder getPlayOrderMode() {
-		Playlist.PlayOrder playOrderMode = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.PlayOrder playOrderMode = null;
 
 		if (playOrderMode == null) {
 			if (playlist != null) {
@@ -1959,6 +1959,9 @@ public class Podcast8876 extends MivorioActivity
 	class CacheSyncTask extends AsyncTask {
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			// Read once, since onStop and onDestroy null the fields on the UI thread while this runs.
+			final AudioCacheService audioCacheService = Podcast8876.this.audioCacheService;
+			final AudioService audioService = Podcast8876.this.audioService;
 			boolean fileCacheRefreshed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean isNetworkAvailable = NetworkUtils.isOnline();
@@ -2373,15 +2376,19 @@ public class Podcast8876 extends MivorioActivity
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (getPlayOrderMode() == Playlist.PlayOrder.SEQUENTIAL) {
-					Playlist.PlayOrder playOrderMode = Playlist.PlayOrder.SHUFFLE;
+					if (playlist != null) {
+						playlist.playOrder = Playlist.PlayOrder.SHUFFLE;
+					}
 					getString(R.string.audio_shuffle_is_on);
 				} else {
-					Playlist.PlayOrder playOrderMode = Playlist.PlayOrder.SEQUENTIAL;
+					if (playlist != null) {
+						playlist.playOrder = Playlist.PlayOrder.SEQUENTIAL;
+					}
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Get selected repeat mode
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String description;
 				switch (repeatMode) {
 					case OFF:
@@ -2484,13 +2491,17 @@ public class Podcast8876 extends MivorioActivity
 			}
 
 			case R.id.shuffle_mode_off: {
-				Playlist.PlayOrder playOrderMode = Playlist.PlayOrder.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.playOrder = Playlist.PlayOrder.SEQUENTIAL;
+				}
 				itemSelected = false;
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
-				Playlist.PlayOrder playOrderMode = Playlist.PlayOrder.SHUFFLE;
+				if (playlist != null) {
+					playlist.playOrder = Playlist.PlayOrder.SHUFFLE;
+				}
 				itemSelected = false;
 				break;
 			}

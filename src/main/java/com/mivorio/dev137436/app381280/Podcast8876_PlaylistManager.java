@@ -167,6 +167,7 @@ public class Podcast8876_PlaylistManager extends IntentService {
                 if(cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if(playlist!=null){
                     //Load whatever track resources are available for this playlist
@@ -186,7 +187,7 @@ public class Podcast8876_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                if(expander!=null&&expander.isCancelled()){
+                if(cancelled||expander!=null&&expander.isCancelled()){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }
@@ -194,7 +195,7 @@ public class Podcast8876_PlaylistManager extends IntentService {
                     // The status is stored before broadcasting, so receivers that call readStatus
                     // see EXPANDED.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // This also makes the expanded playlist current.
                     broadcastExpanded(expandedPlaylist);
                     if(saveAfterExpanding){

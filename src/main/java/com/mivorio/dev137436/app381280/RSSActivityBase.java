@@ -31,10 +31,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	int listTitleId = -1;
 
 	/**
-	 * Static, so every instance compares broadcasts against the URL assigned by the most recent
-	 * onCreate.
+	 * Each instance compares broadcasts against the URL assigned by its own onCreate.
 	 */
-	private static String feedUrl = null;
+	private String feedUrl = null;
 	private long channelId = -1;
 	private MenuItem refreshItem;
 	private boolean refreshPending;
@@ -223,7 +222,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 		if (position >= 0) {
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			String title = String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+			String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+			title = title != null ? title : "";
 			String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 			// Example: title "News" gives "News: " followed by the link. An empty title gives the
 			// link alone.

@@ -65,7 +65,7 @@ public class RSSClassicContentActivity extends RSSContentActivity
 			cursor.moveToPosition(pager.getCurrentItem());
 			link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 		}
-		return this.openLinkInApp && !link.equals("") ? R.menu.rss_content_options_menu
+		return this.openLinkInApp && link != null && !link.equals("") ? R.menu.rss_content_options_menu
 				: R.menu.rss_content_options_menu_no_refresh;
 	}
 

@@ -209,7 +209,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 					ActivityLauncher.launch(this, upIntent);
 					return true;
 				}
-				// Fall through
+				return super.onOptionsItemSelected(item);
 			case R.id.share: {
 				// Shares the item on the current page. Nothing is sent when the cursor is missing
 				// or empty, but the event still counts as handled.
@@ -224,7 +224,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
 					intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType("text/plain");
-					String titleText = String.valueOf(title);
+					String titleText = title != null ? title : "";
 					// Same format as the list: "title: link", or the link alone when the title is
 					// empty.
 					String shareBody = !titleText.equals("") ? titleText + ": " : titleText;
@@ -245,6 +245,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	@Override
 	public final void onPageSelected(int value)
 	{
+		// A reload after the items change keeps the page the user is on.
+		position = value;
 	}
 
 	@Override

@@ -238,6 +238,7 @@ public class Radio84792_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -257,17 +258,18 @@ public class Radio84792_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // A cancel during expand takes precedence over any result that was built.
-                    if (expander != null && expander.isCancelled()) {
+                    // A cancel during expand takes precedence over any result that was built. The
+                    // flag also catches a cancel that came before the expander was assigned.
+                    if (cancelRequested || (expander != null && expander.isCancelled())) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylistId);
                     } else {
                         // send broadcast
                         if (expanded != null) {
                             setStatus(EXPANDED);
-                            // AudioService is told using the base playlist, before currentPlaylist
-                            // is replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(base);
+                            // AudioService is told before currentPlaylist is replaced by the
+                            // expanded one.
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

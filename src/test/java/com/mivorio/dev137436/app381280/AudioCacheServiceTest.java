@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app381280;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,6 +179,7 @@ public class AudioCacheServiceTest {
     idle();
     assertEquals("[STATUS_CHANGE=READY, ALREADY_IN_CACHE]", heard.toString());
     assertNull(shadowOf(app).peekNextStartedService());
+    assertTrue("a cached file needs no foreground", shadowOf(acs).isForegroundStopped());
   }
 
   @Test
@@ -247,6 +249,11 @@ public class AudioCacheServiceTest {
     String path = acs.getCacheFilePath(url);
     acs.setProgress2(url, 4321);
     acs.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+    Thread.sleep(5);
+    acs.setStatus(base + "ep3.mp3", CacheState.STOPPED); // while the save runs
+    runStarted();
+    acs.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+    assertNotNull("a change made during a save is saved later", shadowOf(app).peekNextStartedService());
     runStarted();
     controller.destroy();
 

@@ -138,14 +138,16 @@ public class FileDownloaderTest {
     worker.start();
     assertTrue(firstPart.await(10, TimeUnit.SECONDS));
 
-    // The cancel also reaches the service's own worker, which reports it as a request without a path.
-    downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, url), 0, 2);
+    Intent cancel = new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, url);
+    downloader.onStartCommand(cancel, 0, 2);
     resume.countDown();
     worker.join(10000);
+    downloader.onHandleIntent(cancel); // the cancel also reaches the queue, which has nothing to do
     slow.stop(0);
     List<String> actions = actions();
     assertTrue(actions.toString(), actions.contains("CANCELLED"));
     assertFalse(actions.contains("DOWNLOADED"));
+    assertFalse(actions.contains("ERROR"));
     assertFalse(target.exists());
   }
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,8 +98,12 @@ public class PlaylistManagerTest {
     assertTrue(Playlist.isExpandable(ctx, R.array.Podcast8876_track_types, R.array.Podcast8876_track_files));
     Podcast8876_PlaylistManager manager = Robolectric.buildService(Podcast8876_PlaylistManager.class).create().get();
     Podcast8876_PlaylistManager.setCurrentPlaylist(seed());
+    ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+    player.get().setPlaylist(seed());
     handle(manager, expandIntent(Podcast8876_PlaylistManager.class, P));
     assertEquals("[PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", got.toString());
+    assertEquals("the player gets the expanded list", 2, player.get().getPlaylist().size());
+    player.destroy();
     assertEquals(PlaylistStatus.SAVED, Podcast8876_PlaylistManager.readStatus(manager));
     Playlist p = Podcast8876_PlaylistManager.getCurrentPlaylist();
     assertEquals("an item without enclosure is no episode", 2, p.size());
@@ -128,8 +133,12 @@ public class PlaylistManagerTest {
     listen(prefix);
     Radio84792_PlaylistManager manager = Robolectric.buildService(Radio84792_PlaylistManager.class).create().get();
     Radio84792_PlaylistManager.setCurrentPlaylist(seed());
+    ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+    player.get().setPlaylist(seed());
     handle(manager, expandIntent(Radio84792_PlaylistManager.class, prefix));
     Playlist expanded = Radio84792_PlaylistManager.getCurrentPlaylist();
+    assertEquals("the player gets the expanded list", 2, player.get().getPlaylist().size());
+    player.destroy();
     handle(manager, Radio84792_PlaylistManager.createLoadIntent(ctx, FILE));
     assertEquals("[PLAYLIST_EXPANDED null, PLAYLIST_SAVED null, PLAYLIST_LOADED null]", got.toString());
     assertEquals(PlaylistStatus.FRESH, Radio84792_PlaylistManager.getStatus(manager));
@@ -200,7 +209,9 @@ public class PlaylistManagerTest {
     }
     new Playlist.PlaylistLoader(seed()).save(ctx, FILE);
     handle(manager, load(0));
-    assertEquals("[ERROR CANCELLED_EXPANDING, ERROR CANCELLED_LOADING]", got.toString());
+    handle(manager, expandIntent(Podcast8876_PlaylistManager.class, P));
+    assertEquals("[ERROR CANCELLED_EXPANDING, ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING]", got.toString());
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast8876_PlaylistManager.readStatus(manager));
     assertEquals(0, Podcast8876_PlaylistManager.getCurrentPlaylist().size());
   }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -43,6 +44,7 @@ public class RssScreensTest {
   private static final String FEED = "http://feeds.example.com/rss83589.xml";
   private static final String LANES = "New bike lanes on Main Street";
   private static final String LANES_LINK = "http://feeds.example.com/news/bike-lanes.html";
+  private static final String LIBRARY_LINK = "http://feeds.example.com/news/library-hours.html";
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   private final Application app = RuntimeEnvironment.getApplication();
@@ -135,8 +137,18 @@ public class RssScreensTest {
     assertEquals(LANES + ": " + LANES_LINK, shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     pager.setCurrentItem(2);
     activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-    assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
-        .startsWith("Library extends opening hours: "));
+    assertEquals("Library extends opening hours: " + LIBRARY_LINK, shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+    // the item on screen loses its title; the reload keeps the page and shares the link alone
+    CursorPagerAdapter adapter = (CursorPagerAdapter) pager.getAdapter();
+    Cursor shown = adapter.getCursor();
+    ContentValues untitled = new ContentValues();
+    untitled.putNull("title");
+    app.getContentResolver().update(FeedContract.ItemsTable.CONTENT_URI, untitled, "link = ?", new String[] { LIBRARY_LINK });
+    waitFor(() -> adapter.getCursor() != shown);
+    assertEquals(2, pager.getCurrentItem());
+    activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+    assertEquals(LIBRARY_LINK, shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
     activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
     Intent up = shadowOf(activity).getNextStartedActivity();
