@@ -1671,14 +1671,14 @@ public class Podcast8876 extends MivorioActivity
 							// well, so both agree.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(selectedItemPosition),
+								audioCacheService.setProgress(playlist.getUri(selectedItemPosition),
 										0);
 							}
 
 							needsRefresh = true;
 						} else if (audioCacheService != null) {
 							// An item that is not active only has its cached position reset.
-							audioCacheService.setProgress2(playlist.getUri(selectedItemPosition), 0);
+							audioCacheService.setProgress(playlist.getUri(selectedItemPosition), 0);
 							needsRefresh = true;
 						}
 

@@ -580,7 +580,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                             setCurrentTime(newTime);
                         }
                         if (audioCache != null) {
-                            audioCache.setProgress2(file, seekPosition);
+                            audioCache.setProgress(file, seekPosition);
                         }
                     }
             } else if("com.mivorio.dev137436.app381280.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -735,7 +735,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev137436.app381280.extra.SEEK_TO", seekPosition);
                     if (audioCache != null) {
-                        audioCache.setProgress2(item.uri, seekPosition);
+                        audioCache.setProgress(item.uri, seekPosition);
                     }
                     setStatus(CacheItem.CacheState.PLAYING);
                     startAndBind(intent);
@@ -752,7 +752,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev137436.app381280.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev137436.app381280.extra.SEEK_TO", seekPosition);
-                            audioCache.setProgress2(item.uri, seekPosition);
+                            audioCache.setProgress(item.uri, seekPosition);
 
                             // Update status in UI
                             CacheItem.CacheState status;
@@ -773,7 +773,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev137436.app381280.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev137436.app381280.extra.SEEK_TO", seekPosition);
-                            audioCache.setProgress2(item.uri, seekPosition);
+                            audioCache.setProgress(item.uri, seekPosition);
 
                             // Update status in UI
                             CacheItem.CacheState status;
@@ -797,7 +797,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                                 // unavailable.
                                 if (StorageUtils.isExternalStorageAvailable()) {
 
-                                    audioCache.setProgress2(item.uri, getSeekPosition());
+                                    audioCache.setProgress(item.uri, getSeekPosition());
 
                                     if (!audioCache.download(toUri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1364,7 +1364,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                             setCurrentTime(newTime);
 
                             if (audioCache != null) {
-                                audioCache.setProgress2(getCurrentFile(), progress);
+                                audioCache.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1536,9 +1536,9 @@ public class Podcast8876_Episode extends MivorioActivity {
 
                     if (audioCache != null) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            if (item2 != null) {
-                                audioCache.setProgress2(item2.uri, 0);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            if (currentItem != null) {
+                                audioCache.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1874,9 +1874,9 @@ public class Podcast8876_Episode extends MivorioActivity {
 
                     if (audioCache != null) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            if (item2 != null) {
-                                audioCache.setProgress2(item2.uri, 0);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            if (currentItem != null) {
+                                audioCache.setProgress(currentItem.uri, 0);
                             }
                         }
                     }

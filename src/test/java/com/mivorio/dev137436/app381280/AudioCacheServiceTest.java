@@ -247,7 +247,7 @@ public class AudioCacheServiceTest {
     acs.download(url, false);
     runStarted();
     String path = acs.getCacheFilePath(url);
-    acs.setProgress2(url, 4321);
+    acs.setProgress(url, 4321);
     acs.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
     Thread.sleep(5);
     acs.setStatus(base + "ep3.mp3", CacheState.STOPPED); // while the save runs
@@ -269,7 +269,7 @@ public class AudioCacheServiceTest {
     runStarted();
     assertEquals(CacheState.NONE, acs.getStatus(url));
     String other = base + "ep2.mp3";
-    acs.setProgress2(other, 99);
+    acs.setProgress(other, 99);
     acs.preloadCache("a.dat");
     runStarted();
     assertEquals(CacheState.DOWNLOADED, acs.getStatus(url));

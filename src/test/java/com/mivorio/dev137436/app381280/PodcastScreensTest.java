@@ -340,7 +340,7 @@ public class PodcastScreensTest {
     }
 
     // A saved position offers rewind, which clears it.
-    cache.setProgress2(EP2, 65000);
+    cache.setProgress(EP2, 65000);
     idle();
     assertTrue(texts(row(list, 0).itemView).contains("1:05"));
     Menu menu = contextMenu(row(list, 0).itemView);
