@@ -1,5 +1,7 @@
 package com.mivorio.dev137436.app381280;
 
+import android.text.format.DateUtils;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -7,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The count starts from the clock, so a restarted process does not reuse the ids of the last one.
  */
 public final class IdGenerator {
-  private static final AtomicInteger nextId = new AtomicInteger((int) (System.currentTimeMillis() / 1000 & 0x3fffffff));
+  private static final AtomicInteger nextId = new AtomicInteger((int) (System.currentTimeMillis() / DateUtils.SECOND_IN_MILLIS & 0x3fffffff));
 
   private IdGenerator() {
   }

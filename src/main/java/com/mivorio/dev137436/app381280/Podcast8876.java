@@ -103,12 +103,12 @@ public class Podcast8876 extends MivorioActivity
 	private static final int MENU_GROUP_DELETE				= 19;
 
 	// Value passed to the audio service as player type and as completion action
-	private static final int PLAYER_TYPE		= 2;
+	static final int PLAYER_TYPE		= 2;
 	/**
 	 * Written to the service every time this activity hands it a playlist, so the value stays in
 	 * force after another screen changes it.
 	 */
-	private static final int COMPLETION_ACTION	= 2;
+	static final int COMPLETION_ACTION	= 2;
 
 	/**
 	 * The LOADED cache broadcast for this name or for the per-screen cache file restarts the cache
@@ -1794,9 +1794,8 @@ public class Podcast8876 extends MivorioActivity
 			if (playlistExpandable) {
 				// Load saved playlist, reloading if older than 1 day unless track info is pending
 				needRefreshAction = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day; while track info is showing or
-				// pending, 0 is passed instead.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				// While track info is showing or pending, 0 is passed instead.
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Build playlist from resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2899,7 +2898,7 @@ public class Podcast8876 extends MivorioActivity
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
 				// Reload expanded playlist from file if less than 1 day old
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -215,13 +215,13 @@ public class Podcast8876_Episode extends MivorioActivity {
                             && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // The service is idle, so hand it this playlist
                         audioService.setPlaylist(playlist);
-                        audioService.completionAction = 2;
+                        audioService.completionAction = Podcast8876.COMPLETION_ACTION;
                     }
                 } else {
                     // An empty or absent service playlist is always replaced with this screen's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.completionAction = 2;
+                    audioService.completionAction = Podcast8876.COMPLETION_ACTION;
                 }
                 supportInvalidateOptionsMenu();
                 // When the service is paused on exactly the item shown here, the time display
@@ -240,7 +240,7 @@ public class Podcast8876_Episode extends MivorioActivity {
             // Without a playlist of its own, the screen takes the service's one only when player
             // type is 2 and either its activityClassName equals this class or this class name
             // contains its tag. The shown track then follows the service's current index.
-            if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+            if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == Podcast8876.PLAYER_TYPE) {
                 String className = getClass().getName();
                 if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.tag)) {
                     playlist = servicePlaylist;
@@ -513,7 +513,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                 // STATE_CHANGED drives this screen only for player type 2, when the broadcast's
                 // current item matches the playlist's current item and that index is the shown
                 // trackIndex.
-                if (playerType == 2 && currentItem != null) {
+                if (playerType == Podcast8876.PLAYER_TYPE && currentItem != null) {
                     if (playlist != null && playlist.getCurrentIndex() == trackIndex) {
                         if (currentItem.isSameAs(playlist.getCurrentItem())) {
                             handleAction = true;
@@ -717,7 +717,7 @@ public class Podcast8876_Episode extends MivorioActivity {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.completionAction = 2;
+                audioService.completionAction = Podcast8876.COMPLETION_ACTION;
                 audioService.setActive(true);
             }
 
@@ -729,7 +729,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                     // Playing internal resources or local external files, just play locally
                     intent = new Intent("com.mivorio.dev137436.app381280.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev137436.app381280.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.mivorio.dev137436.app381280.extra.PLAYER_TYPE", 2);
+                    intent.putExtra("com.mivorio.dev137436.app381280.extra.PLAYER_TYPE", Podcast8876.PLAYER_TYPE);
                     // Start at the seek bar position in milliseconds and store it as the item's
                     // progress, so the cache and the player begin from the same point.
                     int seekPosition = getSeekPosition();
@@ -749,7 +749,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                             // Play file from cache
                             intent = new Intent("com.mivorio.dev137436.app381280.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev137436.app381280.extra.TRACK_INDEX", trackIndex);
-                            intent.putExtra("com.mivorio.dev137436.app381280.extra.PLAYER_TYPE", 2);
+                            intent.putExtra("com.mivorio.dev137436.app381280.extra.PLAYER_TYPE", Podcast8876.PLAYER_TYPE);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev137436.app381280.extra.SEEK_TO", seekPosition);
                             audioCache.setProgress(item.uri, seekPosition);
@@ -770,7 +770,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                             // Stream the file
                             intent = new Intent("com.mivorio.dev137436.app381280.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev137436.app381280.extra.TRACK_INDEX", trackIndex);
-                            intent.putExtra("com.mivorio.dev137436.app381280.extra.PLAYER_TYPE", 2);
+                            intent.putExtra("com.mivorio.dev137436.app381280.extra.PLAYER_TYPE", Podcast8876.PLAYER_TYPE);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev137436.app381280.extra.SEEK_TO", seekPosition);
                             audioCache.setProgress(item.uri, seekPosition);
@@ -2056,7 +2056,7 @@ public class Podcast8876_Episode extends MivorioActivity {
             serviceBinding = true;
 
             Intent intent = new Intent("com.mivorio.dev137436.app381280.audio.action.START", null, getApplicationContext(), AudioService.class);
-            intent.putExtra("com.mivorio.dev137436.app381280.extra.PLAYER_TYPE", 2);
+            intent.putExtra("com.mivorio.dev137436.app381280.extra.PLAYER_TYPE", Podcast8876.PLAYER_TYPE);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -385,8 +385,8 @@ public class Podcast8876_PlaylistManager extends IntentService {
     static final String STATUS = "STATUS";
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper){
-        // The file name and mode must match storeStatus. Mode 0 is MODE_PRIVATE.
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev137436.app381280.Podcast8876.PlaylistManager", 0);
+        // The file name and mode must match storeStatus.
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev137436.app381280.Podcast8876.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         if(preferences!=null&&preferences.contains(STATUS)){
             String key = STATUS;
@@ -398,7 +398,7 @@ public class Podcast8876_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev137436.app381280.Podcast8876.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev137436.app381280.Podcast8876.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences!=null){
             SharedPreferences.Editor editor = preferences.edit();
             if(editor!=null){

@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app381280;
 
 import static com.mivorio.dev137436.app381280.PlaylistStatus.*;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -177,7 +178,7 @@ public class Radio84792_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An intent without this extra gets one day (86400000 ms); createLoadIntent always
                 // passes 0.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Checked after the load, because a cancelled load still returns normally. Any
