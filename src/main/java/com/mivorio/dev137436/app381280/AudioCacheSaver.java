@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app381280;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -22,7 +23,7 @@ public class AudioCacheSaver extends IntentService
 		super("AudioCacheSaver");
 	}
 
-	static void startForeground(android.app.Service service) {
+	static void startForeground(Service service) {
 		Notification notification = new NotificationCompat.Builder(service, "audio_cache")
 			.setContentTitle(service.getString(R.string.status_saving_cache))
 			.setSmallIcon(android.R.drawable.stat_sys_download_done)

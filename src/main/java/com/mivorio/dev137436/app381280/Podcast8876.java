@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -124,7 +125,7 @@ public class Podcast8876 extends MivorioActivity
 
 	// Private data
 	//------------------------------------------------------------------------------------------------------------------------------------------
-	private static MivorioActivity.ThemeHelper sharedDialogHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
 
 	// Services
 	private AudioService			audioService;
@@ -843,7 +844,7 @@ public class Podcast8876 extends MivorioActivity
 
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// The indicator is shown now, so there is nothing left to replay.
 			startProgressWhenReady = false;
 		} else {
@@ -854,7 +855,7 @@ public class Podcast8876 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		// Cleared either way so a later menu rebuild does not bring the indicator back.
 		startProgressWhenReady = false;
 	}
@@ -3160,7 +3161,7 @@ public class Podcast8876 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedDialogHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override

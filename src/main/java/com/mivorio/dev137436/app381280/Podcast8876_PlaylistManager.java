@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class Podcast8876_PlaylistManager extends IntentService {
     private static final long DEFAULT_MAX_PLAYLIST_AGE_BEFORE_STALE = AlarmManager.INTERVAL_DAY;
 
 
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * This is static, so it outlives any one service instance and is shared with the static
      * accessors. EXPAND and SAVE both work on whatever it holds.
@@ -90,7 +91,7 @@ public class Podcast8876_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
 

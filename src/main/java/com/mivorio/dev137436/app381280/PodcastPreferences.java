@@ -1,9 +1,11 @@
 package com.mivorio.dev137436.app381280;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -13,7 +15,7 @@ public class PodcastPreferences extends AppCompatActivity {
 
     static public PlayMode getDefaultPlayMode(Context context){
         PlayMode playModeValue = PlayMode.STREAM;
-        android.content.SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         if(preferences!=null){
             // The stored value must be a PlayMode constant name, or valueOf throws. STREAM is used
             // when nothing has been stored yet.

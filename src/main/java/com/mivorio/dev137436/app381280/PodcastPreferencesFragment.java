@@ -1,11 +1,13 @@
 package com.mivorio.dev137436.app381280;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 
-public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements android.content.SharedPreferences.OnSharedPreferenceChangeListener {
+public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     static final String DEFAULT_PLAY_MODE_KEY = "DEFAULT_PLAY_MODE";
     private ListPreference defaultPlayModePref;
@@ -23,7 +25,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onPause(){
         super.onPause();
-        android.content.SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if(preferences!=null) {
             // The listener is registered only between onResume and onPause. Changes made while
             // paused are picked up by the summary refresh in onResume.
@@ -38,14 +40,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         String summary = defaultPlayModePref.getEntry().toString();
         defaultPlayModePref.setSummary((CharSequence) summary);
 
-        android.content.SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if(preferences!=null) {
             preferences.registerOnSharedPreferenceChangeListener(this);
         }
     }
 
     @Override
-    public void onSharedPreferenceChanged(android.content.SharedPreferences preferences, String key) {
+    public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         Preference pref = findPreference(key);
         // findPreference returns null for keys not on this screen, and instanceof is false for
         // null. Those keys and non-list preferences are ignored.

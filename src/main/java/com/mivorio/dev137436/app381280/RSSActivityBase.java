@@ -12,6 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -90,7 +93,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 					try {
 						BrowserLauncher.open(this, link);
 					}
-					catch (android.content.ActivityNotFoundException ex) {
+					catch (ActivityNotFoundException ex) {
 						Toast.makeText(this, R.string.error_loading_url, Toast.LENGTH_SHORT).show();
 					}
 					break;
@@ -220,7 +223,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	public final void onItemShare(Cursor cursor, int position)
 	{
 		if (position >= 0) {
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 			title = title != null ? title : "";
@@ -228,7 +231,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 			// Example: title "News" gives "News: " followed by the link. An empty title gives the
 			// link alone.
 			String shareBody = (!title.equals("") ? title + ": " : title) + link;
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+			intent.putExtra(Intent.EXTRA_TEXT, shareBody);
 			startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
 		}
 	}
@@ -314,7 +317,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	protected final void startRefreshing()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else {
@@ -328,7 +331,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	protected final void stopRefreshing()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		onRefreshFinished();
 		refreshPending = false;
 	}
@@ -360,7 +363,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	}
 
 	@Override
-	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle arg1)
+	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		final String[] projection = new String[] {
 				"_id",
@@ -377,7 +380,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
 		String where = "channel_id = ?";
 		String[] whereArgs = new String[] { Long.toString(channelId) };
-		return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, projection, where, whereArgs, null);
+		return new CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, projection, where, whereArgs, null);
 	}
 
 	@Override
@@ -403,7 +406,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.Loader loader, Object newData)
+	public void onLoadFinished(Loader loader, Object newData)
 	{
 		Cursor cursor = (Cursor)newData;
 		if (loader.getId() == 1) {
@@ -412,7 +415,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.Loader arg0)
+	public void onLoaderReset(Loader loader)
 	{
 		swapCursor(null);
 	}

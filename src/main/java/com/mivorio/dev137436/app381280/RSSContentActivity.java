@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -114,7 +116,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	}
 
 	@Override
-	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle arg1)
+	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		final String[] projection = new String[] {
 				"_id",
@@ -145,7 +147,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 			}
 		}
 
-		return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, projection, where, whereArgs, null);
+		return new CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, projection, where, whereArgs, null);
 	}
 
 	@Override
@@ -182,7 +184,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.Loader loader, Object newData)
+	public void onLoadFinished(Loader loader, Object newData)
 	{
 		Cursor cursor = (Cursor)newData;
 		if (loader.getId() == 1) {
@@ -195,7 +197,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.Loader loader)
+	public void onLoaderReset(Loader loader)
 	{
 		pagerAdapter.swapCursor(null);
 	}
@@ -222,14 +224,14 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 					String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 					String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 
-					intent = new Intent(android.content.Intent.ACTION_SEND);
+					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					String titleText = title != null ? title : "";
 					// Same format as the list: "title: link", or the link alone when the title is
 					// empty.
 					String shareBody = !titleText.equals("") ? titleText + ": " : titleText;
 					shareBody = shareBody + link;
-					intent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+					intent.putExtra(Intent.EXTRA_TEXT, shareBody);
 				}
 
 				if (intent != null) {

@@ -16,7 +16,7 @@ public class Rss83589 extends RSSActivityBase {
      * Shared by every instance and created on first use in getItemBindingUtils.
      */
     private static ItemBindingUtilsImpl itemBindingUtils;
-    private static com.mivorio.dev137436.app381280.MivorioActivity.ThemeHelper themeHelper = new com.mivorio.dev137436.app381280.MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
     private boolean mediaSupported = true;
     RSSActivityBase.ItemAction itemAction = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
     private SwipeRefreshLayout swipeContainer;
