@@ -906,14 +906,14 @@ public class AudioCacheService extends Service implements CacheManager
 		// vibration.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Create the NotificationChannel
-			NotificationChannel mChannel = new NotificationChannel("audio_cache",
+			NotificationChannel channel = new NotificationChannel("audio_cache",
 				getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			mChannel.setShowBadge(false);
-			mChannel.enableLights(false);
-			mChannel.enableVibration(false);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
 			// Register the channel with the system
-			notificationManager.createNotificationChannel(mChannel);
+			notificationManager.createNotificationChannel(channel);
 		}
 
 		// The map from the constructor is kept unless it is missing or is the shared EMPTY map.
@@ -1122,8 +1122,8 @@ public class AudioCacheService extends Service implements CacheManager
 			{
 				cache.setStatus(cacheKey, CacheItem.CacheState.QUEUED);
 
-				File cacheFile = new File(cache.getDirectory());
-				cacheFile.mkdirs();
+				File cacheDir = new File(cache.getDirectory());
+				cacheDir.mkdirs();
 
 				String newPath = cache.createFilePath(cacheKey);
 				cache.setPath(cacheKey, newPath);
@@ -1279,7 +1279,7 @@ public class AudioCacheService extends Service implements CacheManager
 						File file = new File(cachedPath);
 						if(file.exists())
 						{
-							FileDeleteTask dl = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+							FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 								@Override
 								public final void onResult(boolean success) {
 									if(success) {
@@ -1292,7 +1292,7 @@ public class AudioCacheService extends Service implements CacheManager
 									}
 								}
 							});
-							dl.execute(cachedPath);
+							deleteTask.execute(cachedPath);
 						}
 						else {
 							// A file already gone from disk is treated as deleted straight away,

@@ -14,16 +14,16 @@ public class ExtendedWebView extends NestedScrollWebView {
 
   public final boolean canScrollHorizontallyInDirection(int direction) {
     int offset = computeHorizontalScrollOffset();
-    int dis = computeHorizontalScrollRange() - computeHorizontalScrollExtent();
+    int maxOffset = computeHorizontalScrollRange() - computeHorizontalScrollExtent();
     // With no scrollable width, neither direction can scroll.
-    if (dis == 0) {
+    if (maxOffset == 0) {
       return false;
     }
     if (direction < 0) {
       return offset > 0;
     } else {
       // With range 1000 and extent 400, offset 599 already counts as the right edge.
-      return offset < dis - 1;
+      return offset < maxOffset - 1;
     }
   }
 }

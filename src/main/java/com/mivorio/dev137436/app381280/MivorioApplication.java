@@ -108,20 +108,20 @@ public class MivorioApplication extends AirBopApplication {
         AppRate.with(this).setInstallDays(1).setLaunchTimes(0).setRemindInterval(1)
                 .setMessage(R.string.rate_popup_text);
 
-        SharedPreferences p = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
         // A stored 0 means no install date yet. The date is written only once, so later launches
         // keep the first launch time.
-        if (p.getLong("android_rate_install_date", 0) == 0) {
-            SharedPreferences.Editor spe = p.edit();
-            spe.putLong("android_rate_install_date", (new Date()).getTime());
-            spe.apply();
+        if (prefs.getLong("android_rate_install_date", 0) == 0) {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putLong("android_rate_install_date", (new Date()).getTime());
+            editor.apply();
         }
         // onCreate runs once per process, so this count goes up once per process start, not once
         // per activity opened.
-        int launchTimes = p.getInt("android_rate_launch_times", 0) + 1;
-        SharedPreferences.Editor spe = p.edit();
-        spe.putInt("android_rate_launch_times", launchTimes);
-        spe.apply();
+        int launchTimes = prefs.getInt("android_rate_launch_times", 0) + 1;
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("android_rate_launch_times", launchTimes);
+        editor.apply();
 
     }
 }

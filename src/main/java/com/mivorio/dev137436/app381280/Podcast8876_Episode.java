@@ -302,19 +302,19 @@ public class Podcast8876_Episode extends MivorioActivity {
                 String uri = intent.getStringExtra("com.mivorio.dev137436.app381280.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (uri.equals(getCurrentFile())) {
-                        long bytesrxd  = intent.getLongExtra("com.mivorio.dev137436.app381280.extra.PROGRESS_BYTES", 0);
+                        long bytesReceived  = intent.getLongExtra("com.mivorio.dev137436.app381280.extra.PROGRESS_BYTES", 0);
                         long totalSize = intent.getLongExtra("com.mivorio.dev137436.app381280.extra.TOTAL_BYTES", 0);
 
                         // A total of 0 means the size is unknown: only the received byte count is
                         // shown and the progress bar is left untouched.
                         if (totalSize > 0) {
                             String msg = context.getString(R.string.downloading_x_of_y_bytesize);
-                            msg = TimeFormatter.formatByteProgress(context, bytesrxd, totalSize, msg);
+                            msg = TimeFormatter.formatByteProgress(context, bytesReceived, totalSize, msg);
                             setStatusText(msg);
                             // Both counts go through the same conversion, so equal byte counts
                             // give equal values. The bar hides itself once progress reaches max,
                             // e.g. 5000000 of 5000000 bytes.
-                            int progress = TimeFormatter.toProgressValue(bytesrxd);
+                            int progress = TimeFormatter.toProgressValue(bytesReceived);
                             int max = TimeFormatter.toProgressValue(totalSize);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -326,7 +326,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                             }
                         } else {
                             String msg = context.getString(R.string.downloading_x_bytesize);
-                            msg = TimeFormatter.formatByteCount(context, bytesrxd, msg);
+                            msg = TimeFormatter.formatByteCount(context, bytesReceived, msg);
                             setStatusText(msg);
                         }
                         updateMenuItems();
@@ -1813,13 +1813,13 @@ public class Podcast8876_Episode extends MivorioActivity {
                 String station = getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String headline = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.date;
-                        Date dateobj;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String headline = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String date = audioItem.date;
+                        Date parsedDate;
                         boolean haveArtist = (artist != null && artist.length() > 0);
                         boolean haveAlbum = (album != null && album.length() > 0);
                         boolean haveDate = (date != null && date.length() > 0);
@@ -1832,30 +1832,30 @@ public class Podcast8876_Episode extends MivorioActivity {
                                     str += ", " + album;
                                 }
                                 if (haveDate){
-                                    dateobj = DateParser.parse(date);
-                                    if (dateobj != null) {
-                                        str += ", " +  DateUtils.formatDateTime(this, dateobj.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        str += ", " +  DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (haveAlbum) {
                                 str += album;
                                 if (haveDate){
-                                    dateobj = DateParser.parse(date);
-                                    if (dateobj != null) {
-                                        str += ", " +  DateUtils.formatDateTime(this, dateobj.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        str += ", " +  DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (haveDate){
-                                dateobj = DateParser.parse(date);
-                                if (dateobj != null) {
-                                    str += DateUtils.formatDateTime(this, dateobj.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                parsedDate = DateParser.parse(date);
+                                if (parsedDate != null) {
+                                    str += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             str += ")";
                             headline = str;
                         }
 
-                        mediaTitle = headline + " " + item2.uri;
+                        mediaTitle = headline + " " + audioItem.uri;
                     }
                     station = mediaTitle;
                 }
@@ -1890,8 +1890,8 @@ public class Podcast8876_Episode extends MivorioActivity {
                 return true;
             case R.id.stop:
                 if (isPlaylistActive()) {
-                    Intent tempIntent = new Intent("com.mivorio.dev137436.app381280.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(tempIntent);
+                    Intent stopIntent = new Intent("com.mivorio.dev137436.app381280.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                 }
                 return true;
             case R.id.download:

@@ -115,7 +115,7 @@ public class Podcast8876_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist p = loadPlaylist(filename, maxAgeMilliSecs);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
                 // Cancellation is checked after the load and wins over a successful result. A
                 // cancelled load never sends LOADED and never updates currentPlaylist.
                 if(cancelled||loader!=null&&loader.isCancelled() || expander!=null&&expander.isCancelled()){
@@ -123,8 +123,8 @@ public class Podcast8876_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                else if (p != null) {
-                    broadcastSuccess(filename, p);
+                else if (loadedPlaylist != null) {
+                    broadcastSuccess(filename, loadedPlaylist);
                     return;
                 }
                 // Reached when the file was stale, missing or unreadable. EXTRA_STATUS carries the

@@ -163,12 +163,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 							final Calendar cal = Calendar.getInstance();
 							cal.setTime(lastRefresh);
 							cal.add(Calendar.MINUTE, 5);
-							Date cacheExpiery = cal.getTime();
+							Date cacheExpiry = cal.getTime();
 							Date nowDate = DateParser.parse(now);
 							// Example: a last update at 10:00 gives an expiry of 10:05. At 10:06
 							// compareTo is negative and a refresh starts. If either date fails to
 							// parse, comp is -1, so it refreshes.
-							int comp = (cacheExpiery != null) && (nowDate != null) ? cacheExpiery.compareTo(nowDate) : -1;
+							int comp = (cacheExpiry != null) && (nowDate != null) ? cacheExpiry.compareTo(nowDate) : -1;
 							refresh = comp < 0;
 						}
 						else {

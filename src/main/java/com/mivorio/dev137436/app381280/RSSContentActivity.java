@@ -245,19 +245,19 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	}
 
 	@Override
-	public final void onPageSelected(int value)
+	public final void onPageSelected(int page)
 	{
 		// A reload after the items change keeps the page the user is on.
-		position = value;
+		position = page;
 	}
 
 	@Override
-	public final void onPageScrolled(int value, float offset, int offsetPixels)
+	public final void onPageScrolled(int page, float offset, int offsetPixels)
 	{
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int value)
+	public final void onPageScrollStateChanged(int state)
 	{
 	}
 

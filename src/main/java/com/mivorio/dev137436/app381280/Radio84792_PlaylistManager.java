@@ -247,14 +247,14 @@ public class Radio84792_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesArray);
                                 String[] titles = res.getStringArray(titlesArray);
-                                String[] description = res.getStringArray(descArray);
+                                String[] descriptions = res.getStringArray(descArray);
                                 String[] types = res.getStringArray(typesArray);
 
                                 expander.name = base.name;
                                 expander.url = base.url;
                                 expander.description = base.description;
                                 expander.trackType = base.trackType;
-                                expanded = expander.addTracks(files, titles, description, types).build();
+                                expanded = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
