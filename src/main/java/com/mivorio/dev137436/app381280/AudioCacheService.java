@@ -40,11 +40,8 @@ public class AudioCacheService extends Service implements CacheManager
 			// is current now; downloadWithOptions and cancelDownload tag requests with
 			// currentFile. Events for other files are still handled when the current map holds the
 			// key.
-			boolean forCurrent = false;
 			String toCache = intent.getStringExtra("com.mivorio.dev137436.app381280.extra.AUDIO_CACHE_FILENAME");
-			if(toCache != null && toCache.equals(currentFile)) {
-				forCurrent = true;
-			}
+			boolean forCurrent = toCache != null && toCache.equals(currentFile);
 			
 			if("com.mivorio.dev137436.app381280.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
@@ -87,10 +84,7 @@ public class AudioCacheService extends Service implements CacheManager
 						// isPendingDownload checks that set, so reading it afterwards would give
 						// false whenever forCurrent is false, and activeDownloads would then stay
 						// raised.
-						boolean decrementDownloads = true;
-						if(!(forCurrent || isPendingDownload(fromUri))) {
-							decrementDownloads = false;
-						}
+						boolean decrementDownloads = forCurrent || isPendingDownload(fromUri);
 						
 						if(downloadingFiles != null) {
 							downloadingFiles.remove(fromUri);
@@ -765,7 +759,6 @@ public class AudioCacheService extends Service implements CacheManager
 	 */
 	private void saveCurrentCache() {
 		if(hasPendingChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}
@@ -1178,26 +1171,22 @@ public class AudioCacheService extends Service implements CacheManager
 	}
 
 	public final String getCacheFilePath(String key) {
-		String filePath = cache != null ? cache.getFilePath(key) : "";
-		return filePath;
+		return cache != null ? cache.getFilePath(key) : "";
 	}
 
 	public final String getCacheFileName(String key) {
-		String fileName = cache != null ? cache.getFileName(key) : "";
-		return fileName;
+		return cache != null ? cache.getFileName(key) : "";
 	}
 	
 	
-	public final boolean containsCache(String pictureUrl)
+	public final boolean containsCache(String key)
 	{
-		boolean contains = cache != null ? cache.contains(pictureUrl) : false;
-		return contains;
+		return cache != null ? cache.contains(key) : false;
 	}
 
-	public final boolean isCached(String pictureUrl)
+	public final boolean isCached(String key)
 	{
-		boolean isCached = cache != null ? cache.isCached(pictureUrl) : false;
-		return isCached;
+		return cache != null ? cache.isCached(key) : false;
 	}
 	
 	
@@ -1259,8 +1248,7 @@ public class AudioCacheService extends Service implements CacheManager
 	}
 
 	public final CacheItem getCacheItem(String key) {
-		CacheItem result = cache != null ? cache.get(key) : CacheItem.empty();
-		return result;
+		return cache != null ? cache.get(key) : CacheItem.empty();
 	}
 
 	/**

@@ -374,7 +374,7 @@ public class Podcast8876 extends MivorioActivity
 			EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				// The adapter must stop using a cache manager whose service is gone.
-				adapter.setCacheManager((CacheManager) null);
+				adapter.setCacheManager(null);
 			}
 		}
 	};
@@ -505,17 +505,13 @@ public class Podcast8876 extends MivorioActivity
 
 		// If description provided, display toast indicating that selected mode is active
 		if (description != null && description.length() > 0) {
-			if (description != null && description.length() > 0) {
-				// One toast is reused so quick repeated changes replace the text instead of
-				// queuing several toasts.
-				if (toast == null) {
-					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				}
-				if (toast != null) {
-					toast.setText(description);
-					toast.show();
-				}
+			// One toast is reused so quick repeated changes replace the text instead of
+			// queuing several toasts.
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
+			toast.setText(description);
+			toast.show();
 		}
 	}
 
@@ -567,9 +563,7 @@ public class Podcast8876 extends MivorioActivity
 	private void startCacheSyncTask() {
 		// Each call replaces the stored task reference; onStop cancels only the task held here.
 		cacheSyncTask = new CacheSyncTask();
-		if (cacheSyncTask != null) {
-			cacheSyncTask.execute();
-		}
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -738,8 +732,7 @@ public class Podcast8876 extends MivorioActivity
 	 * True for a non-null uri that differs from the last stored value; null never counts as new.
 	 */
 	private boolean isNewHtml(String htmlCode) {
-		boolean isNew = htmlCode != null && !htmlCode.equals(lastBadHtml);
-		return isNew;
+		return htmlCode != null && !htmlCode.equals(lastBadHtml);
 	}
 
 	private void saveScrollAndPlayerState() {
@@ -788,7 +781,7 @@ public class Podcast8876 extends MivorioActivity
 		AudioItem selectedItem = null;
 		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			selectedItem = (AudioItem)adapter.getItem(index);
+			selectedItem = adapter.getItem(index);
 		}
 
 		if (selectedItem != null && audioService != null) {
@@ -886,13 +879,10 @@ public class Podcast8876 extends MivorioActivity
 			adapter = new EpisodeAdapter(this, this, this, playlist, audioCacheService);
 			recyclerView.setAdapter(adapter);
 		} else {
-			adapter = (EpisodeAdapter) recyclerView.getAdapter();
-			if (adapter != null) {
-				adapter.setPlaylist(playlist);
-				// A null cache service does not clear the adapter's existing cache manager here.
-				if (audioCacheService != null) {
-					adapter.setCacheManager(audioCacheService);
-				}
+			adapter.setPlaylist(playlist);
+			// A null cache service does not clear the adapter's existing cache manager here.
+			if (audioCacheService != null) {
+				adapter.setCacheManager(audioCacheService);
 			}
 		}
 
@@ -1020,16 +1010,14 @@ public class Podcast8876 extends MivorioActivity
 	}
 
 	private Playlist.PlayOrder getPlayOrderMode() {
-		Playlist.PlayOrder playOrderMode = null;
+		Playlist.PlayOrder playOrderMode;
 
-		if (playOrderMode == null) {
-			if (playlist != null) {
-				playOrderMode = playlist.playOrder;
-			} else if (audioService != null) {
-				playOrderMode = audioService.getPlayOrder();
-			} else {
-				playOrderMode = Playlist.PlayOrder.SEQUENTIAL;
-			}
+		if (playlist != null) {
+			playOrderMode = playlist.playOrder;
+		} else if (audioService != null) {
+			playOrderMode = audioService.getPlayOrder();
+		} else {
+			playOrderMode = Playlist.PlayOrder.SEQUENTIAL;
 		}
 		return playOrderMode;
 	}
@@ -1754,7 +1742,7 @@ public class Podcast8876 extends MivorioActivity
 			showingTrackInfo = trackInfoPending;
 			// Keys must match those written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				// A saved pending item means the track info dialog was in progress, which forces a
 				// fresh playlist load.
@@ -1905,10 +1893,7 @@ public class Podcast8876 extends MivorioActivity
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2081,8 +2066,6 @@ public class Podcast8876 extends MivorioActivity
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService cacheService = audioCacheService;
 			}
 			return fileCacheRefreshed;
 		}
@@ -2118,16 +2101,14 @@ public class Podcast8876 extends MivorioActivity
 				// Computed before the playlist field is replaced, so it compares the service with
 				// the old list.
 				if (audioService != null) {
-					boolean isCurrentList1;
 					Playlist currentPlaylist = audioService.getPlaylist();
 					// A service without a playlist counts as current, so it receives the loaded
 					// list.
 					if (currentPlaylist == null) {
-						isCurrentList1 = true;
+						isCurrentList = true;
 					} else {
-						isCurrentList1 = currentPlaylist.isSameAs(playlist);
+						isCurrentList = currentPlaylist.isSameAs(playlist);
 					}
-					isCurrentList = isCurrentList1;
 				}
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2170,14 +2151,12 @@ public class Podcast8876 extends MivorioActivity
 				// Check if audio service is playing current playlist
 				boolean isCurrentList = false;
 				if (audioService != null) {
-					boolean isCurrentList1;
 					Playlist currentPlaylist = audioService.getPlaylist();
 					if (currentPlaylist == null) {
-						isCurrentList1 = true;
+						isCurrentList = true;
 					} else {
-						isCurrentList1 = currentPlaylist.isSameAs(playlist);
+						isCurrentList = currentPlaylist.isSameAs(playlist);
 					}
-					isCurrentList = isCurrentList1;
 				}
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3014,9 +2993,7 @@ public class Podcast8876 extends MivorioActivity
 					"com.mivorio.dev137436.app381280.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			if (audioCacheServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
 		}
 
 		// If not already registered, register to receive service state change broadcasts
@@ -3029,9 +3006,7 @@ public class Podcast8876 extends MivorioActivity
 			audioIntentFilter.addAction("com.mivorio.dev137436.app381280.broadcast.ERROR");
 			audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, audioIntentFilter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, audioIntentFilter);
 		}
 
 		// If not already registered, register to receive ringtone set broadcasts
@@ -3041,9 +3016,7 @@ public class Podcast8876 extends MivorioActivity
 			intentFilter.addAction("com.mivorio.dev137436.app381280.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
 		}
 
 		// If not already registered, register to receive playlist manager broadcasts
@@ -3056,9 +3029,7 @@ public class Podcast8876 extends MivorioActivity
 			intentFilter.addAction("com.mivorio.dev137436.app381280.Podcast8876.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 	}
 
@@ -3088,7 +3059,7 @@ public class Podcast8876 extends MivorioActivity
 		// Clear cache manager from adapter
 		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheManager((CacheManager)null);
+			adapter.setCacheManager(null);
 		}
 
 		AudioCacheService.saveCache(this, audioCacheService);

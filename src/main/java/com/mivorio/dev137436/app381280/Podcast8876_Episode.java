@@ -507,7 +507,7 @@ public class Podcast8876_Episode extends MivorioActivity {
 
                 // Get parameters from the intent
                 int playerType = intent.getIntExtra("com.mivorio.dev137436.app381280.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev137436.app381280.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev137436.app381280.extra.CURRENT_ITEM");
 
                 boolean handleAction = false;
                 // STATE_CHANGED drives this screen only for player type 2, when the broadcast's
@@ -557,7 +557,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                         }
                     }
 
-                    if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
+                    if (newState == AudioService.PlaybackState.Playing) {
                         updateGotoItem();
                     }
 
@@ -1565,19 +1565,16 @@ public class Podcast8876_Episode extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        int titleId = R.string.Podcast8876_activity_title;
-        setToolbarTitle(titleId);
+        setToolbarTitle(R.string.Podcast8876_activity_title);
 
         // Initialize playback UI elements
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
-            int resourceId = R.layout.episode_controls;
-            stub.setLayoutResource(resourceId);
-            View view = null;
+            stub.setLayoutResource(R.layout.episode_controls);
             // NO_ID lets the inflated layout keep its own root id instead of taking one from the
             // stub.
             stub.setInflatedId(View.NO_ID);
-            view = stub.inflate();
+            View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1736,8 +1733,6 @@ public class Podcast8876_Episode extends MivorioActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.podcast_episode_options_menu, menu);
-        boolean result = true;
-
         gotoTrackItem = menu.findItem(R.id.goto_current_track);
         downloadItem = menu.findItem(R.id.download);
         cancelDownloadItem = menu.findItem(R.id.cancel_download);
@@ -1747,11 +1742,6 @@ public class Podcast8876_Episode extends MivorioActivity {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
-
-
-            if (item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
 
@@ -1759,8 +1749,7 @@ public class Podcast8876_Episode extends MivorioActivity {
             menu.removeItem(R.id.share);
         }
 
-        result = super.onCreateOptionsMenu(inflater, menu, result);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1989,10 +1978,7 @@ public class Podcast8876_Episode extends MivorioActivity {
                 deleteItem.setVisible(false);
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2085,9 +2071,7 @@ public class Podcast8876_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev137436.app381280.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, intentFilter);
 	    }
         // Register FileDownloader broadcast receiver
         if (downloadReceiver == null) {
@@ -2097,9 +2081,7 @@ public class Podcast8876_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev137436.app381280.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloadReceiver = new FileDownloaderReceiver();
-            if (downloadReceiver != null) {
-                broadcastManager.registerReceiver(downloadReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloadReceiver, intentFilter);
         }
     	// Register AudioCacheService broadcast receiver
 	    if (cacheReceiver == null) {
@@ -2113,9 +2095,7 @@ public class Podcast8876_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev137436.app381280.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if(cacheReceiver != null) {
-                broadcastManager.registerReceiver(cacheReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
 	    }
 
         // Update seek bar

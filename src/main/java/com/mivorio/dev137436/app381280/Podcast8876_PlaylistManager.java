@@ -294,10 +294,8 @@ public class Podcast8876_PlaylistManager extends IntentService {
      * acceptable because callers run on the worker thread.
      */
     private void setStatus(PlaylistStatus status){
-        String key = STATUS;
-        PlaylistStatus value = status;
         this.status = status;
-        storeStatus(key, value);
+        storeStatus(STATUS, status);
     }
 
 
@@ -353,8 +351,7 @@ public class Podcast8876_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Podcast8876_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 disables the age check in loadPlaylist, so any saved playlist loads as FRESH.
-        long filesAge = 0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, filesAge);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -390,10 +387,9 @@ public class Podcast8876_PlaylistManager extends IntentService {
         SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev137436.app381280.Podcast8876.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         if(preferences!=null&&preferences.contains(STATUS)){
-            String key = STATUS;
             // valueOf throws IllegalArgumentException for a name not in PlaylistStatus, so
             // renaming a constant breaks reading a status stored earlier.
-            playlistStatus = PlaylistStatus.valueOf(preferences.getString(key, playlistStatus.name()));
+            playlistStatus = PlaylistStatus.valueOf(preferences.getString(STATUS, playlistStatus.name()));
         }
         return playlistStatus;
     }

@@ -38,7 +38,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         //Show the selected entry as the summary
         String summary = defaultPlayModePref.getEntry().toString();
-        defaultPlayModePref.setSummary((CharSequence) summary);
+        defaultPlayModePref.setSummary(summary);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if(preferences!=null) {
