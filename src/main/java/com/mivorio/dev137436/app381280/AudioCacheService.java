@@ -327,15 +327,13 @@ public class AudioCacheService extends Service implements CacheManager
 							if(map != null)
 							{
 								// merge the current cache into the loaded map and make it current
-								if(map != null) {
-									map.deletionListener = deletionListener;
-									map.statusListener = statusListener;
-									if(map != cache && cache != null) {
-										map.mergeFrom(cache);
-									}
-									cache = map;
-									registerCacheMap(currentFile, cache);
+								map.deletionListener = deletionListener;
+								map.statusListener = statusListener;
+								if(map != cache && cache != null) {
+									map.mergeFrom(cache);
 								}
+								cache = map;
+								registerCacheMap(currentFile, cache);
 								
 								File file = getFileStreamPath(fileName);
 								final String pathToDelete = file.getAbsolutePath();
@@ -924,8 +922,7 @@ public class AudioCacheService extends Service implements CacheManager
 			downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null)
-				broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
+			broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
 		}
 
 		if(saverReceiver == null) {
@@ -935,10 +932,8 @@ public class AudioCacheService extends Service implements CacheManager
 			saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-				pendingSaveFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+			pendingSaveFile = "";
 		}
 
 		if(loaderReceiver == null) {
@@ -949,10 +944,8 @@ public class AudioCacheService extends Service implements CacheManager
 			loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-				pendingLoadFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+			pendingLoadFile = "";
 		}
 		
 		if(updaterReceiver == null) {
@@ -962,8 +955,7 @@ public class AudioCacheService extends Service implements CacheManager
 			updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null)
-				broadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
+			broadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
 		}
 	}
 

@@ -188,15 +188,13 @@ public class Radio84792_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                setCurrentPlaylist(playlist);
-                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(loadedIntent);
-                            }
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            setCurrentPlaylist(playlist);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         } else {
                             Intent notFoundIntent = new Intent();
                             notFoundIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -240,7 +238,7 @@ public class Radio84792_PlaylistManager extends IntentService {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
                         return;
-                    } else if (base != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(base.id, base.name);
@@ -271,14 +269,12 @@ public class Radio84792_PlaylistManager extends IntentService {
                             // AudioService is told before currentPlaylist is replaced by the
                             // expanded one.
                             AudioService.onPlaylistExpanded(expanded);
-                            if (expanded != null) {
-                                Intent expandedIntent = new Intent();
-                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                setCurrentPlaylist(expanded);
-                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.sendBroadcast(expandedIntent);
-                            }
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            setCurrentPlaylist(expanded);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                             if (save) {
                                 // Runs on the same worker thread, so the status goes EXPANDED,
                                 // then SAVING, then SAVED or ERROR_SAVING.
