@@ -731,8 +731,8 @@ public class Podcast8876 extends MivorioActivity
 	/**
 	 * True for a non-null uri that differs from the last stored value; null never counts as new.
 	 */
-	private boolean isNewHtml(String htmlCode) {
-		return htmlCode != null && !htmlCode.equals(lastBadHtml);
+	private boolean isNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private void saveScrollAndPlayerState() {
